@@ -1,0 +1,17 @@
+package com.soldeto.streambox
+
+import android.content.Context
+import android.widget.ImageView
+
+object BrandCards {
+
+    /**
+     * The bundled logo shows first. remoteUrl is loaded only when it is not blank.
+     */
+    fun logo(context: Context, sizeDescription: String = "Logo Minha Tela", remoteUrl: String = ""): ImageView = ImageView(context).apply {
+        setImageResource(R.drawable.ic_streambox_logo)
+        scaleType = ImageView.ScaleType.FIT_CENTER
+        contentDescription = sizeDescription
+        if (remoteUrl.isNotBlank()) ImageLoader.load(remoteUrl, this)
+    }
+}

@@ -73,6 +73,8 @@ class AccountActivity : AppCompatActivity() {
         // the first native name is shown.
         val currentLanguage=AppLanguage.selected(this); val languageLabel=AppLanguage.nativeNames[AppLanguage.tags.indexOf(currentLanguage).coerceAtLeast(0)]
         page.addView(secondaryButton(this,"🌐  Idioma / Language • $languageLabel").apply{setOnClickListener{AppLanguage.showPicker(this@AccountActivity)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
+        page.addView(secondaryButton(this,"Privacidade e anúncios").apply{setOnClickListener{openPrivacy(it)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
+        page.addView(secondaryButton(this,"Tema do app").apply{setOnClickListener{showThemePicker(it)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
         if (CommunityFab.isAvailable(this)) page.addView(secondaryButton(this,"Chat e notificações • Configurar").apply{setOnClickListener{CommunityPreferences.showSettings(this@AccountActivity)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
         page.addView(TextView(this@AccountActivity).apply{text="Dados da conta";whiteTitle(this,19f)},LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(10)})
         // 0x21 is the text class with the e-mail address variation.
@@ -104,7 +106,7 @@ class AccountActivity : AppCompatActivity() {
         // is replaced on every call, so a tap follows the banner on screen. A blank
         // mobile_image_url falls back to image_url. Media links need an id above 0, and external
         // links must start with "http".
-        fun show(i:Int){ val b=banners.optJSONObject(i)?:return; ImageLoader.load(b.optString("mobile_image_url").ifBlank{b.optString("image_url")}, image); caption.text=b.optString("title")+(if(b.optString("subtitle").isNotBlank())"\n${b.optString("subtitle")}" else ""); frame.setOnClickListener{ when(b.optString("link_type")){"media"->if(b.optLong("media_id")>0)startActivity(Intent(this,TvDetailsActivity::class.java).putExtra("media_id",b.optLong("media_id"))); "plan"->startActivity(Intent(this,PlansActivity::class.java)); "external"->{val url=b.optString("external_url").takeIf{it.startsWith("http")}; if(url!=null)startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url)))}}} }
+        fun show(i:Int){ val b=banners.optJSONObject(i)?:return; ImageLoader.load(b.optString("mobile_image_url").ifBlank{b.optString("image_url")}, image); caption.text=b.optString("title")+(if(b.optString("subtitle").isNotBlank())"\n${b.optString("subtitle")}" else ""); frame.setOnClickListener{ when(b.optString("link_type")){"media"->if(b.optLong("media_id")>0)startActivity(Intent(this,DetailsActivity::class.java).putExtra("media_id",b.optLong("media_id"))); "plan"->startActivity(Intent(this,PlansActivity::class.java)); "external"->{val url=b.optString("external_url").takeIf{it.startsWith("http")}; if(url!=null)startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url)))}}} }
         show(0)
         // Rotates the banners every 5 seconds.
         if(banners.length()>1)handler.postDelayed(object:Runnable{override fun run(){index=(index+1)%banners.length();show(index);handler.postDelayed(this,5000)}},5000)

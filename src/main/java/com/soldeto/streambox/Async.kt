@@ -8,6 +8,9 @@ import android.widget.Toast
  * ignorando-o se a Activity já estiver encerrando.
  */
 object Async {
+    /** The form with the success block as a trailing lambda. */
+    fun <T> run(activity: Activity, task: () -> T, success: (T) -> Unit) = run(activity, task, success, { Toast.makeText(activity, it.message ?: "Erro inesperado.", Toast.LENGTH_LONG).show() })
+
     fun <T> run(
         activity: Activity,
         task: () -> T,

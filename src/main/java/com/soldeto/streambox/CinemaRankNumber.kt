@@ -2,7 +2,7 @@ package com.soldeto.streambox
 
 import androidx.appcompat.widget.AppCompatTextView
 
-private class CinemaRankNumber(context: android.content.Context) : AppCompatTextView(context) {
+class CinemaRankNumber(context: android.content.Context) : AppCompatTextView(context) {
     /**
      * Draws the text twice: first as a 4dp stroke with round joins, then filled over it, giving an
      * outlined number.

@@ -87,3 +87,12 @@ fun Context.loadingView(message: String = "Carregando..."): View = LinearLayout(
     addView(TextView(context).apply { text = message; gravity = Gravity.CENTER; muted(15f) },
         LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 }
+
+@JvmName("dpOf") fun dp(context: Context, v: Int): Int = context.dp(v)
+@JvmName("whiteTitleOf") fun whiteTitle(view: TextView, size: Float = 20f) = view.whiteTitle(size)
+@JvmName("mutedOf") fun muted(view: TextView, size: Float = 14f) = view.muted(size)
+@JvmName("blockRestrictedForKidsOf") fun blockRestrictedForKids(activity: Activity): Boolean = activity.blockRestrictedForKids()
+@JvmName("cleanStringOf") fun cleanString(json: JSONObject, key: String, fallback: String = ""): String = json.cleanString(key, fallback)
+@JvmName("primaryButtonOf") fun primaryButton(context: Context, text: String) = context.primaryButton(text)
+@JvmName("secondaryButtonOf") fun secondaryButton(context: Context, text: String) = context.secondaryButton(text)
+@JvmName("loadingViewOf") fun loadingView(context: Context, message: String = "Carregando..."): View = context.loadingView(message)

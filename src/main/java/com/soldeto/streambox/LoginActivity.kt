@@ -123,7 +123,7 @@ class LoginActivity : AppCompatActivity() {
                 setOnClickListener {
                     // Lets the user browse without an account. finish() removes the login screen,
                     // so Back leaves the app instead of returning here.
-                    startActivity(Intent(this@LoginActivity, TvHomeActivity::class.java))
+                    startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                     finish()
                 }
             },

@@ -29,7 +29,7 @@ class MediaAdapter(private val context: Context, private var items: List<MediaIt
          */
         val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(if (showTopNumber) context.dp(51) else context.dp(4), 0, context.dp(8), context.dp(12)) }
         root.addView(body, FrameLayout.LayoutParams(-1, -2))
-        val card = FrameLayout(context).apply { background = rounded(APP_SURFACE_2, if (AppTheme.isCartoon) 20f else 9f, context, if (AppTheme.isCartoon) APP_RED else null); clipToOutline = true; if (AppTheme.isCartoon) elevation = context.dp(5).toFloat() }
+        val card = FrameLayout(context).apply { background = rounded(APP_SURFACE_2, if (AppTheme.isCartoon()) 20f else 9f, context, if (AppTheme.isCartoon()) APP_RED else null); clipToOutline = true; if (AppTheme.isCartoon()) elevation = context.dp(5).toFloat() }
         val poster = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(APP_SURFACE_2) }
         card.addView(poster, FrameLayout.LayoutParams(-1, -1))
         val preview = TextView(context).apply { setTextColor(Color.WHITE); textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.BOTTOM; maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(context.dp(12), context.dp(50), context.dp(12), context.dp(14)); background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, 0xAA000000.toInt(), 0xEC000000.toInt())); visibility = if (homePreview) View.VISIBLE else View.GONE; alpha = 0f }

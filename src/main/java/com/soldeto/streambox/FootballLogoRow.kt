@@ -18,8 +18,8 @@ object FootballLogoRow {
     fun create(c: Context, match: JSONObject, compact: Boolean): View {
         val px = c.dp(if (compact) 30 else 64)
         val size = if (compact) 13f else 18f
-        val status = match.cleanString("status").lowercase()
-        val before = status in setOf("scheduled", "not_started") || match.isNull("home_score") || match.isNull("away_score")
+        val status = match.cleanString("status")
+        val before = status.lowercase() in setOf("scheduled", "not_started", "agendado") || match.isNull("home_score") || match.isNull("away_score")
         val row = LinearLayout(c).apply { gravity = Gravity.CENTER_VERTICAL }
         fun team(side: String, end: Boolean) = TextView(c).apply {
             text = match.cleanString("${side}_team"); setTextColor(APP_TEXT); textSize = size; typeface = Typeface.DEFAULT_BOLD
@@ -34,13 +34,12 @@ object FootballLogoRow {
         })
         row.addView(team("away", false), LinearLayout.LayoutParams(0, -2, 1f))
         row.addView(crest(c, match, "away", size), LinearLayout.LayoutParams(px, px))
-        val label = when (status) { "live" -> "AO VIVO"; "finished" -> "Encerrado"; "scheduled", "not_started" -> "Em breve"; else -> status }
-        val minute = match.cleanString("minute").takeIf { it != "0" && it.isNotBlank() }?.let { "$it'" }
+        val minute = match.cleanString("minute").takeIf { it != "0" && it.isNotBlank() }?.let { it.trimEnd('\'') + "'" }
         return LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
             addView(row, LinearLayout.LayoutParams(-1, -2))
             addView(TextView(c).apply {
-                text = listOfNotNull(match.cleanString("competition"), label, minute).filter { it.isNotBlank() }.joinToString(" • ")
+                text = listOfNotNull(match.cleanString("competition"), status, minute).filter { it.isNotBlank() }.joinToString(" • ")
                 muted(if (compact) 11f else 14f); gravity = Gravity.CENTER
             }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(if (compact) 4 else 10) })
         }

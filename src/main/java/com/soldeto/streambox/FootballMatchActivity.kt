@@ -15,10 +15,10 @@ class FootballMatchActivity : AppCompatActivity() {
         root.addView(TextView(this).apply { text = "‹  Voltar"; textSize = 14f; setTextColor(APP_RED); isFocusable = true; setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(17) })
         root.addView(TextView(this).apply { text = "⚽ Detalhes da partida"; whiteTitle(this, 25f) }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(18) })
         root.addView(LinearLayout(this).apply {
-            setPadding(dp(20), dp(26), dp(20), dp(26)); background = rounded(APP_SURFACE_2, 14f, context)
+            setPadding(dp(20), dp(26), dp(20), dp(26)); background = rounded(APP_SURFACE, 14f, context)
             addView(FootballLogoRow.create(context, match, false), LinearLayout.LayoutParams(-1, -2))
         }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(20) })
-        val minute = cleanString(match, "minute", "0").let { if (it == "0") "" else " • $it'" }
+        val minute = cleanString(match, "minute", "0").trimEnd('\'').let { if (it == "0") "" else " • $it'" }
         for (line in listOf("Competição: " + cleanString(match, "competition", "-"),
             "Status: " + cleanString(match, "status", "-") + minute,
             "Início: " + serverDateBr(cleanString(match, "starts_at", "-"))))

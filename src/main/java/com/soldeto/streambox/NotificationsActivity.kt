@@ -30,7 +30,7 @@ class NotificationsActivity : AppCompatActivity() {
     }
 
     private fun card(n: JSONObject) = LinearLayout(this).apply {
-        orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(13), dp(14), dp(13)); background = rounded(APP_SURFACE_2, 12f, context)
+        orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(13), dp(14), dp(13)); background = rounded(APP_SURFACE, 12f, context)
         addView(TextView(context).apply { text = n.optString("title"); whiteTitle(this, 17f) })
         addView(TextView(context).apply { text = n.optString("body"); muted(this, 14f) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(5) })
         val match = FootballLogoRow.fromNotice(n)

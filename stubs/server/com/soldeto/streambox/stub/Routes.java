@@ -146,7 +146,7 @@ final class Routes {
         long id = seq();
         JSONObject u = o("id", id, "name", name, "email", email, "password", password, "plan_name", "", "ends_at", "", "max_screens", 1,
                 "referral_code", "SB" + id, "points", 0, "invited", 0, "vip_days_earned", 0, "avatar_url", "", "progress", new JSONObject(),
-                "profiles", new JSONArray().put(o("id", seq(), "name", name, "avatar", "red")));
+                "profiles", new JSONArray().put(o("id", seq(), "name", name, "avatar", "avatar_01")));
         st.optJSONArray("users").put(u);
         return u;
     }

@@ -25,7 +25,7 @@ import java.io.File
  * true/false booleans), launch.login ("email:password", signs in first), launch.wait (ms, default 4000).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "pt-rBR-w960dp-h540dp-land-mdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @Test

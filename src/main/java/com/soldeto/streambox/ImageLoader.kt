@@ -17,9 +17,8 @@ object ImageLoader {
     private val main = Handler(Looper.getMainLooper())
 
     fun load(url: String, view: ImageView) {
-        // The tag is set even for a blank url, so a recycled view drops an older pending load.
-        view.tag = url
         if (url.isBlank()) return
+        view.tag = url
         cache.get(url)?.let { view.setImageBitmap(it); return }
         val full = Api.url(view.context, url)
         pool.execute {

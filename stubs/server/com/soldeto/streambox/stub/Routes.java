@@ -41,7 +41,7 @@ final class Routes {
     Routes(JSONObject state) throws Exception {
         st = state;
         for (JSONObject r : list("releases")) {
-            byte[] b = r.optString("content").getBytes(StandardCharsets.UTF_8);
+            byte[] b = r.optString("content").repeat(64).getBytes(StandardCharsets.UTF_8); // a few KB: the app refuses an update under 1 KB
             set(r, "size_bytes", b.length);
             set(r, "sha256", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(b)));
             set(r, "download_url", "/files/" + r.optString("file"));

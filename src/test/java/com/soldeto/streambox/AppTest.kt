@@ -6,7 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.soldeto.streambox.stub.StubServer
 import org.json.JSONObject
 import org.junit.After
@@ -17,7 +19,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+
+internal fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+internal fun View.edit(hint: String) = all().filterIsInstance<EditText>().first { it.hint == hint }
+internal fun Activity.edit(hint: String) = window.decorView.edit(hint)
+/** Clicks the last view whose whole text is [text] (the button, when a title shares it). */
+internal fun Activity.tap(text: String) = window.decorView.all().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
+internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
 /** Base of the app's tests: a fresh stand-in content server for each test, and helpers to wait on the app's threads. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +35,14 @@ abstract class AppTest {
     lateinit var server: StubServer
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    @Before fun startServer() { server = StubServer.start(); Session.setBaseUrl(app, server.httpBase()) }
+    @Before fun startServer() {
+        // The cached theme sets night mode before any activity starts, as the app does at launch.
+        AppTheme.loadFromCache(app)
+        // FileProvider keeps each authority's roots in a static cache; every test has its own data folder.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        server = StubServer.start()
+        Session.setBaseUrl(app, server.httpBase())
+    }
     @After fun stopServer() = server.stop()
 
     /** Signs in through the server's login and stores the token, as LoginActivity does. */

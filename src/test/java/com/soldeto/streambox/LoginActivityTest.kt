@@ -16,13 +16,6 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-internal fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-internal fun View.edit(hint: String) = all().filterIsInstance<EditText>().first { it.hint == hint }
-internal fun Activity.edit(hint: String) = window.decorView.edit(hint)
-/** Clicks the last view whose whole text is [text] (the button, when a title shares it). */
-internal fun Activity.tap(text: String) = window.decorView.all().filterIsInstance<TextView>().last { it.text.toString() == text }.performClick()
-internal fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
 @Config(qualifiers = "pt-rBR")
 class LoginActivityTest : AppTest() {
     private fun submit(email: String, password: String, name: String? = null): LoginActivity {

@@ -1,0 +1,70 @@
+package com.soldeto.streambox
+
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.LinearLayout
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+class ModelsAndAdaptersTest : AppTest() {
+    private fun j(s: String) = JSONObject(s)
+
+    @Test fun modelsFromJson() {
+        assertEquals(BannerModel(3, "Siga", "Novidades", "/b.png", "/bm.png", "Social", "promo", "external", 0, 2, "https://x.example", "Abrir", 5, "/l.png"),
+            BannerModel.from(j("""{"id":3,"title":"Siga","subtitle":"Novidades","image_url":"/b.png","mobile_image_url":"/bm.png","badge":"Social","kind":"promo",
+                "link_type":"external","plan_id":2,"external_url":"https://x.example","button_text":"Abrir","dorama_id":5,"logo_url":"/l.png"}""")))
+        assertEquals(ChannelModel(1, "News", "/c.png", "Notícias", "vip", true, "14"),
+            ChannelModel.from(j("""{"id":1,"name":"News","logo_url":"/c.png","category":"Notícias","access_level":"vip","can_play":true,"age_rating":"14"}""")))
+        assertEquals(ChannelModel(0, "", "", "", "", false, "L"), ChannelModel.from(j("{}")))
+        assertEquals(ProfileModel(32, "Kids", "yellow", "", true, 10, false, true),
+            ProfileModel.from(j("""{"id":32,"name":"Kids","avatar":"yellow","kids":true,"age_limit":10,"adult_allowed":0,"pin_required":1}""")))
+        assertEquals(ProfileModel(31, "Karina", "", "/a.png", true, 18, true, false),
+            ProfileModel.from(j("""{"id":31,"name":"Karina","avatar_url":"/a.png","kids":1,"adult_allowed":true,"pin_required":false}""")))
+        assertEquals(ProfileModel(0, "", "", "", false, 18, false, false), ProfileModel.from(j("""{"kids":0,"adult_allowed":false}""")))
+        assertEquals(MediaItemModel(7, "Aurora", "/m7.png", "vip", "L", 6, 45),
+            MediaItemModel.from(j("""{"id":7,"title":"Aurora","poster_url":"/m7.png","access_level":"vip","top_rank":6,"progress":45}""")))
+    }
+
+    @Test fun adaptersShowBadgesProgressAndRanks() {
+        val channels = listOf(ChannelModel(1, "News", "", "", "free", true, "L"), ChannelModel(2, "Cine", "", "Filmes", "", false, "14"))
+        var tapped: Any? = null
+        val ca = ChannelAdapter(app, channels) { tapped = it }
+        val ch = (0..1).map { i -> ca.onCreateViewHolder(FrameLayout(app), 0).also { ca.onBindViewHolder(it, i) } }
+        assertEquals(listOf("LIVRE", "TV ao vivo  •  L", "VIP", "Filmes  •  14"), ch.flatMap { listOf(it.badge.text, it.meta.text).map(Any::toString) })
+        ch[1].root.performClick(); assertSame(channels[1], tapped)
+
+        val media = listOf(MediaItemModel(1, "A", "", "free", "L", 3, 50), MediaItemModel(2, "B", "", "vip", "16", 11, 150), MediaItemModel(3, "C", "", "vip", "18", 10, 0))
+        val ma = MediaAdapter(app, media, true, true) { tapped = it }
+        val mh = media.indices.map { i -> ma.onCreateViewHolder(FrameLayout(app), 0).also { ma.onBindViewHolder(it, i) } }
+        assertEquals(listOf("GRÁTIS", "VIP", "VIP"), mh.map { it.access.text.toString() })
+        assertEquals(listOf("L", "16", "18"), mh.map { it.age.text.toString() })
+        assertEquals(listOf(app.dp(60), app.dp(120), 0), mh.map { it.progress.layoutParams.width })
+        assertEquals(listOf(View.VISIBLE, View.VISIBLE, View.GONE), mh.map { it.progress.visibility })
+        assertEquals(listOf("3", null, "10"), mh.map { h -> h.number.text.toString().takeIf { h.number.visibility == View.VISIBLE } })
+        mh[0].root.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertSame(media[0], tapped)
+    }
+
+    @Test fun bottomNavFollowsProfileAndFlagsHighlightsAndOpensDoramas() {
+        val a = launch<FullCatalogActivity>().get()
+        val tabs = listOf(R.string.nav_home, R.string.nav_movies, R.string.nav_series, R.string.nav_doramas, R.string.nav_tv, R.string.nav_profile).map(app::getString)
+        assertEquals(tabs + "Mais", texts(AppBottomNav.build(a, 0)))
+        Session.setProfile(app, 32, "Kids", kids = true)
+        assertEquals(tabs.take(5) + "Mais", texts(AppBottomNav.build(a, 0)))
+        AppModuleFlags.save(app, j("""{"tabs":[0,1,3],"more_button":false}"""))
+        val bar = AppBottomNav.build(a, 0)
+        assertEquals(listOf(0, 1, 3).map(tabs::get), texts(bar))
+        fun colour(i: Int) = (bar.getChildAt(i) as LinearLayout).getChildAt(1).let { (it as TextView).currentTextColor }
+        assertEquals(AppTheme.accentOnBackground(), colour(0))
+        AppBottomNav.highlight(bar, 3)
+        assertEquals(listOf(AppTheme.mutedOn(APP_SURFACE), AppTheme.mutedOn(APP_SURFACE), AppTheme.accentOnBackground()), (0..2).map(::colour))
+        bar.getChildAt(2).performClick()
+        assertEquals(DoramaCatalogActivity::class.java.name, nextStarted(a)!!.component!!.className)
+    }
+}

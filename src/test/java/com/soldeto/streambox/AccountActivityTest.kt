@@ -47,6 +47,19 @@ class AccountActivityTest : AppTest() {
         assertEquals("nova123", user(2).getString("password"))
     }
 
+    @Test fun privacyAndThemeButtons() {
+        login("vip@streambox.test", "vip123")
+        val a = open()
+        a.tap("Privacidade e anúncios")
+        assertTrue(nextStarted(a)!!.getBooleanExtra("open_privacy", false))
+        a.tap("Tema do app")
+        val themes = dialog().listView
+        assertEquals(AppTheme.userThemeModes().size, themes.adapter.count)
+        themes.performItemClick(themes, 1, 1)
+        assertEquals(AppTheme.userThemeModes()[1], AppTheme.userThemeMode(a))
+        assertEquals(MainActivity::class.java.name, nextStarted(a)?.component?.className)
+    }
+
     @Test fun expiredSessionOpensLoginAndKidsAreSentBack() {
         Session.setToken(app, "vencido")
         val a = launch<AccountActivity>().get()

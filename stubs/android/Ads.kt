@@ -9,12 +9,12 @@ import android.view.View
 
 internal val mainHandler = Handler(Looper.getMainLooper())
 
-open class AdError(val code: Int = 0, val message: String = "")
-class LoadAdError(code: Int = 0, message: String = "") : AdError(code, message)
+open class AdError
+class LoadAdError : AdError()
 class AdRequest private constructor() { class Builder { fun build() = AdRequest() } }
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
-        @JvmStatic fun getCurrentOrientationAnchoredAdaptiveBannerAdSize(context: Context, width: Int) = AdSize(width, 50)
+        @JvmStatic fun getCurrentOrientationAnchoredAdaptiveBannerAdSize(context: Context, width: Int) = AdSize()
     }
 }
 abstract class AdListener { open fun onAdLoaded() {}; open fun onAdFailedToLoad(error: LoadAdError) {} }
@@ -26,10 +26,9 @@ object MobileAds {
 }
 
 class AdView(context: Context) : View(context) {
-    private var size: AdSize? = null
     var adUnitId: String = ""
     var adListener: AdListener? = null
-    fun setAdSize(size: AdSize) { this.size = size }
+    fun setAdSize(size: AdSize) {}
     fun loadAd(request: AdRequest) { mainHandler.post { adListener?.onAdLoaded() } }
     fun destroy() { adListener = null }
 }

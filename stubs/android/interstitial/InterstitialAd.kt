@@ -11,12 +11,12 @@ import com.google.android.gms.ads.mainHandler
 
 abstract class InterstitialAdLoadCallback { open fun onAdLoaded(ad: InterstitialAd) {}; open fun onAdFailedToLoad(error: LoadAdError) {} }
 
-class InterstitialAd private constructor(val adUnitId: String) {
+class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
     fun show(activity: Activity) { mainHandler.post { fullScreenContentCallback?.onAdDismissedFullScreenContent() } }
     companion object {
         @JvmStatic fun load(context: Context, adUnitId: String, request: AdRequest, callback: InterstitialAdLoadCallback) {
-            mainHandler.post { callback.onAdLoaded(InterstitialAd(adUnitId)) }
+            mainHandler.post { callback.onAdLoaded(InterstitialAd()) }
         }
     }
 }

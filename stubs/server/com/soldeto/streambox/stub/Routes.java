@@ -210,10 +210,15 @@ final class Routes {
         return o("update", best == null ? null : pick(best, "release_id,version_code,version_name,changelog,mandatory,size_bytes,sha256,download_url,published_at"));
     }
 
-    /** Newest first; a kids profile sees only age_rating "L". */
-    private List<JSONObject> visible(Req r) {
+    /** A kids profile sees only age_rating "L". */
+    private List<JSONObject> forProfile(Req r, String key) {
         boolean kids = r.profile != null && r.profile.optInt("kids") == 1;
-        List<JSONObject> l = filter(list("media"), m -> !kids || m.optString("age_rating").equals("L"));
+        return filter(list(key), m -> !kids || m.optString("age_rating").equals("L"));
+    }
+
+    /** Newest first, for the profile. */
+    private List<JSONObject> visible(Req r) {
+        List<JSONObject> l = forProfile(r, "media");
         l.sort(Comparator.comparingLong((JSONObject m) -> m.optLong("id")).reversed());
         return l;
     }
@@ -246,7 +251,7 @@ final class Routes {
                 "recent_movies", map(limit(filter(ms, m -> m.optString("type").equals("movie")), 10), view),
                 "recent_series", map(limit(filter(ms, m -> m.optString("type").equals("series")), 10), view),
                 "top10", map(top10(ms), view), "latest", map(limit(ms, 12), view), "recent_doramas", map(doramas, this::dorama),
-                "channels", map(list("channels"), c -> channel(c, r.user)), "matches", st.optJSONArray("matches"),
+                "channels", map(forProfile(r, "channels"), c -> channel(c, r.user)), "matches", st.optJSONArray("matches"),
                 "musics", st.optJSONArray("musics"), "radios", st.optJSONArray("radios"));
     }
 
@@ -272,7 +277,7 @@ final class Routes {
     }
 
     private JSONObject channels(Req r) {
-        if (!r.s("action").equals("play")) return o("items", map(list("channels"), c -> channel(c, r.user)));
+        if (!r.s("action").equals("play")) return o("items", map(forProfile(r, "channels"), c -> channel(c, r.user)));
         JSONObject c = must("channels", r.l("id"));
         if (!channel(c, r.user).optBoolean("can_play")) throw fail(403, "Canal exclusivo para assinantes VIP.");
         return o("stream_url", c.optString("stream_url"));

@@ -31,8 +31,8 @@ object OfflineDownloads {
     }
 
     fun remove(c: Context, id: String) = edit(c) { items ->
-        find(items, id)?.let { File(it.optString("file")).delete() }
-        (items.length() - 1 downTo 0).filter { items.optJSONObject(it)?.optString("id") == id }.forEach { items.remove(it) }
+        (items.length() - 1 downTo 0).filter { items.optJSONObject(it)?.optString("id") == id }
+            .forEach { File(items.getJSONObject(it).optString("file")).delete(); items.remove(it) }
     }
 
     private fun find(items: JSONArray, id: String) = (0 until items.length()).mapNotNull { items.optJSONObject(it) }.firstOrNull { it.optString("id") == id }

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 open class AuthCredential internal constructor(internal val name: String)
 class PhoneAuthCredential internal constructor(name: String) : AuthCredential(name)
-class AuthResult internal constructor(val user: FirebaseUser)
+class AuthResult internal constructor()
 class GetTokenResult internal constructor(val token: String?)
 class FirebaseUser internal constructor(private val name: String) {
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(name))
@@ -24,7 +24,7 @@ class FirebaseAuth private constructor() {
     var currentUser: FirebaseUser? = null
         private set
     fun signInWithCredential(credential: AuthCredential): Task<AuthResult> =
-        Tasks.forResult(AuthResult(FirebaseUser(credential.name).also { currentUser = it }))
+        Tasks.forResult(AuthResult().also { currentUser = FirebaseUser(credential.name) })
     companion object {
         private val instances = mutableMapOf<String, FirebaseAuth>()
         @JvmStatic fun getInstance(app: FirebaseApp): FirebaseAuth = instances.getOrPut(app.name) { FirebaseAuth() }

@@ -9,7 +9,7 @@ class FormError private constructor()
 class ConsentRequestParameters private constructor() { class Builder { fun build() = ConsentRequestParameters() } }
 
 interface ConsentInformation {
-    enum class PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED, UNKNOWN }
+    enum class PrivacyOptionsRequirementStatus { NOT_REQUIRED, REQUIRED }
     fun interface OnConsentInfoUpdateSuccessListener { fun onConsentInfoUpdateSuccess() }
     fun interface OnConsentInfoUpdateFailureListener { fun onConsentInfoUpdateFailure(error: FormError) }
     val privacyOptionsRequirementStatus: PrivacyOptionsRequirementStatus

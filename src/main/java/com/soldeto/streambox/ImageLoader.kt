@@ -17,8 +17,8 @@ object ImageLoader {
     private val main = Handler(Looper.getMainLooper())
 
     fun load(url: String, view: ImageView) {
-        if (url.isBlank()) return
         view.tag = url
+        if (url.isBlank()) return
         cache.get(url)?.let { view.setImageBitmap(it); return }
         val full = Api.url(view.context, url)
         pool.execute {

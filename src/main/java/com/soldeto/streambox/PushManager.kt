@@ -14,6 +14,8 @@ object PushManager {
 
     fun syncToken(c: Context) {
         val app = c.applicationContext
+        // A token handed in before sign-in was only stored: it reaches the server now.
+        app.getSharedPreferences("streambox_push", 0).getString("token", null)?.let { registerToken(app, it) }
         // Without a FirebaseApp (or Play services) there is simply no token.
         try { FirebaseMessaging.getInstance().token.addOnSuccessListener { registerToken(app, it) } } catch (_: Throwable) {}
     }

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.HorizontalScrollView
 import android.widget.TextView
 import com.soldeto.streambox.stub.StubServer
 import org.junit.Test
@@ -22,7 +23,8 @@ import java.io.File
  * The start command (see README): starts the stand-in content server in-process, opens an activity of the app
  * under Robolectric against it, waits for its loads, prints the texts on screen and saves a PNG of the screen.
  * Properties: launch.activity (default MainActivity), launch.extras ("key=value,key=value"; numbers become longs,
- * true/false booleans), launch.login ("email:password", signs in first), launch.wait (ms, default 4000).
+ * true/false booleans), launch.login ("email:password", signs in first
+ * through LoginActivity and the first profile of ProfilesActivity), launch.wait (ms, default 4000).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "pt-rBR-w960dp-h540dp-land-mdpi")
@@ -34,10 +36,16 @@ class AppLauncher {
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         Session.setBaseUrl(app, server.httpsBase())
         System.getProperty("launch.login").orEmpty().takeIf { ":" in it }?.let {
+            // Only the user's part: type into LoginActivity and press "Entrar", then press the first profile.
             val (email, password) = it.split(":", limit = 2)
-            val answer = Api.post(app, "/api/mobile/login.php", org.json.JSONObject().put("email", email).put("password", password)
-                .put("device_id", Device.id(app)).put("device_name", "launcher").put("device_type", Device.deviceType()))
-            Session.setToken(app, answer.optString("token"))
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            login.edit("E-mail").setText(email); login.edit("Senha").setText(password)
+            login.tap("Entrar")
+            check(runUntil { login.isFinishing }) { "login did not finish: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
+            val profiles = Robolectric.buildActivity(ProfilesActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+            runUntil { profiles.window.decorView.all().any { v -> v is HorizontalScrollView } }
+            ((profiles.window.decorView.all().first { v -> v is HorizontalScrollView } as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
+            check(runUntil { profiles.isFinishing }) { "no profile chosen: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
         }
         val name = System.getProperty("launch.activity").orEmpty().ifBlank { "MainActivity" }
         val intent = Intent(app, Class.forName("com.soldeto.streambox.$name"))
@@ -61,6 +69,13 @@ class AppLauncher {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("=== screenshot: $file")
         server.stop()
+    }
+
+    /** Runs the main looper (the app's threads answer on it) until [condition] holds or 8 s have passed. */
+    private fun runUntil(condition: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + 8000
+        while (!condition() && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        return condition()
     }
 
     private fun texts(view: View): List<String> = when {

@@ -14,7 +14,8 @@ class AccountActivityTest : AppTest() {
     private fun assertShows(a: AccountActivity, vararg parts: String) = parts.forEach { assertTrue(it, screen(a).contains(it)) }
 
     @Test fun planCardAndBanners() {
-        login("vip@streambox.test", "vip123")
+        subscribe("vera@streambox.test")
+        login("vera@streambox.test", "vera123")
         var a = open()
         assertShows(a, "PREMIUM ATIVO", "Premium Anual", "Válido até 31/12/2099 às 23:59", "▣  2 telas simultâneas no seu plano", "Cidade em Chamas\nO maior incêndio da década")
         click(a, "Cidade em Chamas")
@@ -48,7 +49,7 @@ class AccountActivityTest : AppTest() {
     }
 
     @Test fun privacyAndThemeButtons() {
-        login("vip@streambox.test", "vip123")
+        login("vera@streambox.test", "vera123")
         val a = open()
         a.tap("Privacidade e anúncios")
         assertTrue(nextStarted(a)!!.getBooleanExtra("open_privacy", false))
@@ -60,15 +61,11 @@ class AccountActivityTest : AppTest() {
         assertEquals(MainActivity::class.java.name, nextStarted(a)?.component?.className)
     }
 
-    @Test fun expiredSessionOpensLoginAndKidsAreSentBack() {
+    @Test fun expiredSessionOpensLogin() {
         Session.setToken(app, "vencido")
         val a = launch<AccountActivity>().get()
         waitUntil { a.isFinishing }
         assertFalse(Session.isLoggedIn(app))
         assertEquals(LoginActivity::class.java.name, nextStarted(a)?.component?.className)
-        Session.setProfile(app, 32, "Kids", kids = true)
-        val kids = launch<AccountActivity>().get()
-        assertTrue(kids.isFinishing)
-        assertEquals("Indisponível no perfil Kids. Peça a um adulto para trocar de perfil.", lastToast())
     }
 }

@@ -1,59 +1,58 @@
 package com.soldeto.streambox
 
 import android.os.Looper
-import android.view.View
-import android.widget.LinearLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
+/** The ads of MainActivity's own slot, from ads.php, with the house-ad flag as the opening they wrap. */
 class AdsControllerTest : AppTest() {
-    private val activity by lazy { Robolectric.buildActivity(MainActivity::class.java).get() }
-    private val slot by lazy { LinearLayout(activity) }
-    private val ads by lazy { AdsController(activity, slot) }
     private val settings get() = server.state().getJSONObject("settings").getJSONObject("ads")
-    private var ran = 0
+    private val flag = "Seja VIP e assista sem anúncios"
 
-    /** Refreshes and returns the house-ad flag the controller reported from ads.php. */
-    private fun refresh(): Boolean {
-        val house = mutableListOf<Boolean>()
-        ads.refresh { house += it }
-        waitUntil { house.size == 2 }
-        return house[1]
+    /** MainActivity once its start-up requests, ads.php among them, have been answered. */
+    private fun home() = settled { launch<MainActivity>().get() }
+    /** Taps the house-ad flag [times] times; returns how many PlansActivity openings ran without another main-loop turn. */
+    private fun tapFlag(a: MainActivity, times: Int): Int {
+        repeat(times) { click(a, flag) }
+        return generateSequence { nextStarted(a) }.count { it.component?.className == PlansActivity::class.java.name }
     }
 
-    /** Navigates [times] times; returns how many actions have run without another main-loop turn. */
-    private fun navigate(times: Int): Int { repeat(times) { ads.navigate { ran++ } }; return ran }
+    @Test fun houseFlagAndBannerShowAndTheFlagOpensPlans() {
+        val a = home()
+        assertTrue(findText(a.window.decorView, flag)!!.isShown)
+        assertTrue("Publicidade" in screen(a))
+        assertEquals(1, tapFlag(a, 1))
+    }
 
-    @Test fun noAdsWithoutShowAdsForVipKidsOrMalformedUnits() {
+    @Test fun noAdsWithoutShowAdsForSubscribersKidsOrMalformedUnits() {
         fun none(house: Boolean) {
-            assertEquals(house, refresh())
-            assertEquals(View.GONE, slot.visibility)
-            ran = 0; assertEquals(20, navigate(20))
+            val a = home()
+            assertEquals(house, findText(a.window.decorView, flag)!!.isShown)
+            assertFalse("Publicidade" in screen(a))
+            assertEquals(20, tapFlag(a, 20))
         }
         settings.put("show_ads", false); none(false); settings.put("show_ads", true)
-        login("vip@streambox.test", "vip123"); none(false); Session.setToken(app, null)
+        subscribe("vera@streambox.test"); login("vera@streambox.test", "vera123"); none(false); Session.setToken(app, null)
         Session.setProfile(app, 32, "Kids", kids = true); none(false); Session.setProfile(app, 21, "Fábio")
         settings.getJSONObject("admob").put("banner_id", "ca-app-pub-123/456").put("interstitial_id", "ca-app-pub-3940256099942544/103317371")
         none(true)
     }
 
-    @Test fun validUnitsShowTheBannerAndEveryNthNavigationAnInterstitial() {
+    @Test fun everyNthOpeningWaitsForAnInterstitial() {
         settings.getJSONObject("admob").put("interstitial_frequency", 1)
-        assertTrue(refresh())
-        assertEquals(View.VISIBLE, slot.visibility)
-        assertTrue("Publicidade" in texts(slot))
+        val a = home()
         for (round in 1..2) {
-            assertEquals(3 * round - 1, navigate(3))
+            assertEquals(2, tapFlag(a, 3))
             shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(3 * round, ran)
+            assertEquals(1, tapFlag(a, 0))
         }
         settings.getJSONObject("admob").put("interstitial_frequency", 50)
-        refresh(); ran = 0
-        assertEquals(19, navigate(20))
+        val b = home()
+        assertEquals(19, tapFlag(b, 20))
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(20, ran)
+        assertEquals(1, tapFlag(b, 0))
     }
 }

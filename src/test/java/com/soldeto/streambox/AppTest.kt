@@ -53,6 +53,23 @@ abstract class AppTest {
         if (profileId > 0) Session.setProfile(app, profileId, "Perfil")
     }
 
+    /** Makes the seed user [email] a subscriber, as only a test may: the stand-in server starts everyone unpaid. */
+    fun subscribe(email: String) {
+        val users = server.state().getJSONArray("users")
+        (0 until users.length()).map(users::getJSONObject).single { it.getString("email") == email }
+            .put("plan_name", "Premium Anual").put("ends_at", "2099-12-31 23:59:59")
+    }
+
+    /** Runs [action], then waits until the threads it started (the app's requests) have ended and their answers are handled. */
+    fun <T> settled(action: () -> T): T {
+        val before = Thread.getAllStackTraces().keys
+        val result = action()
+        val started = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }
+        waitUntil { started.none(Thread::isAlive) }
+        shadowOf(Looper.getMainLooper()).idle()
+        return result
+    }
+
     /** Runs the main looper and waits (real threads answer through Async) until [condition] holds. */
     fun waitUntil(timeoutMs: Long = 8000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

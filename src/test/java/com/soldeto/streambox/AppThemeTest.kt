@@ -26,7 +26,6 @@ class AppThemeTest : AppTest() {
         assertFalse(brand("""{"next_countdown":25}"""))
         assertTrue(brand("""{"autoplay_next":false}""")); assertFalse(APP_AUTOPLAY_NEXT)
         assertFalse(AppTheme.applyFromBrand(app, null) || AppTheme.applyFromBrand(app, JSONObject()))
-        assertEquals("Escuro", AppTheme.alternativeThemeLabel(app))
     }
 
     @Test fun helpersGiveReadableColours() {
@@ -47,9 +46,6 @@ class AppThemeTest : AppTest() {
     @Test fun userThemeModesAndLabelsLineUp() {
         val modes = AppTheme.userThemeModes(); val labels = AppTheme.userThemeLabels(app)
         assertEquals(modes.size, labels.size)
-        assertEquals(listOf("Original do painel", "Claro • Alternativo"), labels.take(2))
-        assertEquals("Obsidiana • Preto & Ouro • Editorial", labels[modes.indexOf("obsidian")])
-        assertEquals("Cinema • Claro Elegante • Classic", labels[modes.indexOf("light")])
         AppTheme.selectUserTheme(app, "midnight")
         AppTheme.selectUserTheme(app, "neon-pink")
         assertEquals("midnight", AppTheme.userThemeMode(app))

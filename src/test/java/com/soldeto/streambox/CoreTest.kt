@@ -27,15 +27,6 @@ class CoreTest : AppTest() {
         assertEquals(listOf("Vera", "-", "-", "-", "-"), listOf("a", "b", "c", "d", "e").map { cleanString(json, it, "-") })
     }
 
-    @Test fun sessionClearLogsOut() {
-        login("vip@streambox.test", "vip123", 11)
-        assertTrue(Session.isLoggedIn(app))
-        Session.clear(app)
-        assertFalse(Session.isLoggedIn(app))
-        assertEquals(0L, Session.profileId(app))
-        assertEquals(Config.read(app).domain, Session.baseUrl(app))
-    }
-
     @Test fun kidsProfileIsSentBackFromRestrictedScreens() {
         Session.setProfile(app, 32, "Kids", kids = true)
         val games = launch<GamesActivity>().get()

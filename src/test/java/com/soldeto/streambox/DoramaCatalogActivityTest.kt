@@ -36,7 +36,7 @@ class DoramaCatalogActivityTest : AppTest() {
     }
 
     @Test fun continueRowResumesAndFeatureArrowsWrap() {
-        login("vip@streambox.test", "vip123")
+        login("vera@streambox.test", "vera123")
         val a = launch<DoramaCatalogActivity>().get()
         waitUntil { "Continuar assistindo" in screen(a) && "RECENTES  •  1 / 3" in screen(a) }
         assertTrue("Estrelas de Busan" in screen(a))

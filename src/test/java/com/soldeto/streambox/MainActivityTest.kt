@@ -1,5 +1,6 @@
 package com.soldeto.streambox
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -34,7 +35,7 @@ class MainActivityTest : AppTest() {
     @After fun stopAudio() = SharedAudio.releaseAll()
 
     @Test fun homeShowsSeededRowsWithTopNumbers() {
-        login("vip@streambox.test", "vip123")
+        login("vera@streambox.test", "vera123")
         val a = home()
         val titles = listOf(R.string.home_featured, R.string.home_continue, R.string.home_recent_movies, R.string.home_recent_series,
             R.string.home_top10, R.string.home_recent_doramas, R.string.home_featured_channels, R.string.home_football,
@@ -44,6 +45,7 @@ class MainActivityTest : AppTest() {
         listOf("Assistir agora", "Operação Aurora", "Amor em Seul", "StreamBox Cine", "Bahia", "Noite Tropical", "Rádio Centro FM")
             .forEach { assertTrue(it, shown.contains(it)) }
         assertEquals((1..10).map(Int::toString), views<CinemaRankNumber>(a).filter { it.isShown }.map { it.text.toString() })
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(a).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test fun searchShowsMatchesOrNothingAndDropsLateAnswers() {
@@ -100,14 +102,14 @@ class MainActivityTest : AppTest() {
         var a = home()
         click(a, "StreamBox Cine")
         opens(a, LoginActivity::class.java)
-        login("vip@streambox.test", "vip123")
+        subscribe("vera@streambox.test"); login("vera@streambox.test", "vera123")
         a = home()
         click(a, "StreamBox Cine")
         opens(a) { it.action == Intent.ACTION_VIEW && it.dataString == server.httpBase() + "/media/ch2.wav" }
     }
 
     @Test fun tabIndexAndPrivacyExtras() {
-        login("vip@streambox.test", "vip123")
+        login("vera@streambox.test", "vera123")
         val c = launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("tab_index", 3))
         opens(c.get(), DoramaCatalogActivity::class.java)
         c.newIntent(Intent(app, MainActivity::class.java).putExtra("tab_index", 5))

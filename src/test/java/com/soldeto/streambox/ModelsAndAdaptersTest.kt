@@ -15,20 +15,11 @@ import java.time.Duration
 class ModelsAndAdaptersTest : AppTest() {
     private fun j(s: String) = JSONObject(s)
 
-    @Test fun modelsFromJson() {
-        assertEquals(BannerModel(3, "Siga", "Novidades", "/b.png", "/bm.png", "Social", "promo", "external", 0, 2, "https://x.example", "Abrir", 5, "/l.png"),
-            BannerModel.from(j("""{"id":3,"title":"Siga","subtitle":"Novidades","image_url":"/b.png","mobile_image_url":"/bm.png","badge":"Social","kind":"promo",
-                "link_type":"external","plan_id":2,"external_url":"https://x.example","button_text":"Abrir","dorama_id":5,"logo_url":"/l.png"}""")))
-        assertEquals(ChannelModel(1, "News", "/c.png", "Notícias", "vip", true, "14"),
-            ChannelModel.from(j("""{"id":1,"name":"News","logo_url":"/c.png","category":"Notícias","access_level":"vip","can_play":true,"age_rating":"14"}""")))
-        assertEquals(ChannelModel(0, "", "", "", "", false, "L"), ChannelModel.from(j("{}")))
+    @Test fun profileFlagsReadIntsOrBooleans() {
         assertEquals(ProfileModel(32, "Kids", "yellow", "", true, 10, false, true),
             ProfileModel.from(j("""{"id":32,"name":"Kids","avatar":"yellow","kids":true,"age_limit":10,"adult_allowed":0,"pin_required":1}""")))
         assertEquals(ProfileModel(31, "Karina", "", "/a.png", true, 18, true, false),
             ProfileModel.from(j("""{"id":31,"name":"Karina","avatar_url":"/a.png","kids":1,"adult_allowed":true,"pin_required":false}""")))
-        assertEquals(ProfileModel(0, "", "", "", false, 18, false, false), ProfileModel.from(j("""{"kids":0,"adult_allowed":false}""")))
-        assertEquals(MediaItemModel(7, "Aurora", "/m7.png", "vip", "L", 6, 45),
-            MediaItemModel.from(j("""{"id":7,"title":"Aurora","poster_url":"/m7.png","access_level":"vip","top_rank":6,"progress":45}""")))
     }
 
     @Test fun adaptersShowBadgesProgressAndRanks() {

@@ -27,7 +27,7 @@ class ScreensTest : AppTest() {
         val vip = details(2, "Cidade em Chamas")
         click(vip, "Ver planos")
         assertEquals(PlansActivity::class.java.name, nextStarted(vip)!!.component!!.className)
-        login("vip@streambox.test", "vip123")
+        subscribe("vera@streambox.test"); login("vera@streambox.test", "vera123")
         assertFalse("Ver planos" in screen(details(2, "Cidade em Chamas")))
     }
 

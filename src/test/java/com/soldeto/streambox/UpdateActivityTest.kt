@@ -15,9 +15,10 @@ class UpdateActivityTest : AppTest() {
     /** The update offer as the app makes it at start (UpdateManager.check from app_update.php), or null. */
     private fun offer(wait: Boolean = true): Intent? {
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        if (!wait) { settled { UpdateManager.check(host) }; return nextStarted(host) }
         UpdateManager.check(host)
         var next: Intent? = null
-        if (wait) waitUntil { nextStarted(host)?.also { next = it } != null } else { Thread.sleep(1500); waitUntil { true }; next = nextStarted(host) }
+        waitUntil { nextStarted(host)?.also { next = it } != null }
         return next
     }
 

@@ -1,16 +1,19 @@
 // Stand-in for Firebase Authentication (com.google.firebase.auth), not served by the package registry: it
 // signs in any credential (a phone code is "sent" at once) and hands an ID token naming it, such as
-// "phone:+5574999999999" or "google:<id token>", which the stand-in content server's social_login accepts.
+// "phone:+5574999999999" or "google:<the e-mail in the Google ID token>", which the stand-in content server's
+// social_login accepts.
 package com.google.firebase.auth
 
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.util.Base64
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseException
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 
 open class AuthCredential internal constructor(internal val name: String)
 class PhoneAuthCredential internal constructor(name: String) : AuthCredential(name)
@@ -32,7 +35,9 @@ class FirebaseAuth private constructor() {
 }
 
 object GoogleAuthProvider {
-    @JvmStatic fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential("google:$idToken")
+    /** Reads the account from the Google ID token's claims (its middle part). */
+    @JvmStatic fun getCredential(idToken: String?, accessToken: String?): AuthCredential =
+        AuthCredential("google:" + JSONObject(String(Base64.decode(idToken.orEmpty().split(".")[1], Base64.URL_SAFE))).getString("email"))
 }
 
 class PhoneAuthOptions private constructor(internal val phone: String, internal val callbacks: PhoneAuthProvider.OnVerificationStateChangedCallbacks) {

@@ -46,6 +46,7 @@ class AppLauncher {
             runUntil { profiles.window.decorView.all().any { v -> v is HorizontalScrollView } }
             ((profiles.window.decorView.all().first { v -> v is HorizontalScrollView } as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(0).performClick()
             check(runUntil { profiles.isFinishing }) { "no profile chosen: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}" }
+            println("=== signed in as $email; the profile choice opened ${shadowOf(profiles).nextStartedActivity?.component?.shortClassName}")
         }
         val name = System.getProperty("launch.activity").orEmpty().ifBlank { "MainActivity" }
         val intent = Intent(app, Class.forName("com.soldeto.streambox.$name"))

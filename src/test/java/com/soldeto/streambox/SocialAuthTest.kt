@@ -17,16 +17,27 @@ class SocialAuthTest : AppTest() {
         waitUntil { ShadowDialog.getLatestDialog() != d || !d.isShowing }
     }
 
+    /** The login screen ends on ProfilesActivity with a server session for the user of [socialId]. */
+    private fun reachesProfilesAs(a: LoginActivity, socialId: String) {
+        waitUntil { a.isFinishing }
+        assertEquals(ProfilesActivity::class.java.name, nextStarted(a)?.component?.className)
+        val users = server.state().getJSONArray("users")
+        val user = (0 until users.length()).map { users.getJSONObject(it) }.single { it.optString("social_id") == socialId }
+        assertEquals(user.getLong("id"), server.state().getJSONObject("sessions").getJSONObject(Session.token(app)).getLong("user_id"))
+    }
+
     @Test fun phoneSignInReachesProfiles() {
         val a = loginScreen()
         click(a, "Entrar com telefone")
         answer("+55 74 99999-9999")
         answer("123456")
-        waitUntil { a.isFinishing }
-        assertEquals(ProfilesActivity::class.java.name, nextStarted(a)?.component?.className)
-        val users = server.state().getJSONArray("users")
-        val user = (0 until users.length()).map { users.getJSONObject(it) }.single { it.optString("social_id") == "phone:+5574999999999" }
-        assertEquals(user.getLong("id"), server.state().getJSONObject("sessions").getJSONObject(Session.token(app)).getLong("user_id"))
+        reachesProfilesAs(a, "phone:+5574999999999")
+    }
+
+    @Test fun googleSignInReachesProfiles() {
+        val a = loginScreen()
+        click(a, "Entrar com Google")
+        reachesProfilesAs(a, "google:conta.google@streambox.test")
     }
 
     @Test fun googleWithoutWebClientIdToasts() {

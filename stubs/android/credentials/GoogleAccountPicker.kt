@@ -27,8 +27,7 @@ class GoogleAccountPicker {
     @Implementation
     protected fun getCredential(context: Context, request: GetCredentialRequest, cancellationSignal: CancellationSignal?, executor: Executor,
                                 callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>) {
-        val option = request.credentialOptions.firstOrNull { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
-            ?: return executor.execute { callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "Nenhuma conta para este pedido.")) }
+        val option = request.credentialOptions.first { it.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL }
         val clientId = GetGoogleIdOption.createFrom(option.credentialRetrievalData).serverClientId
         val claims = JSONObject().put("iss", "https://accounts.google.com").put("aud", clientId).put("sub", ACCOUNT.hashCode().toString())
             .put("email", ACCOUNT).put("name", NAME)
@@ -37,9 +36,7 @@ class GoogleAccountPicker {
         val google = GoogleIdTokenCredential.Builder().setId(ACCOUNT).setIdToken(token).setDisplayName(NAME).build()
         executor.execute { callback.onResult(GetCredentialResponse(Credential(google.type, google.data))) }
     }
-
-    companion object {
-        const val ACCOUNT = "conta.google@streambox.test"
-        const val NAME = "Conta Google"
-    }
 }
+
+private const val ACCOUNT = "conta.google@streambox.test"
+private const val NAME = "Conta Google"

@@ -3,10 +3,12 @@ package com.soldeto.streambox
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +42,18 @@ class ModelsAndAdaptersTest : AppTest() {
         assertEquals(listOf("3", null, "10"), mh.map { h -> h.number.text.toString().takeIf { h.number.visibility == View.VISIBLE } })
         mh[0].root.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertSame(media[0], tapped)
+    }
+
+    @Test fun recycledCardWithoutPosterDropsThePreviousPosterDownload() {
+        val items = listOf(MediaItemModel(1, "A", "/img/recycled.png", "free", "L", 0, 0), MediaItemModel(2, "B", "", "free", "L", 0, 0))
+        val adapter = MediaAdapter(app, items) {}
+        val card = adapter.onCreateViewHolder(FrameLayout(app), 0)
+        adapter.onBindViewHolder(card, 0); adapter.onBindViewHolder(card, 1)
+        // A later load of the same poster ends only after the card's own download has been taken from the queue.
+        val control = ImageView(app).also { ImageLoader.load(items[0].poster, it) }
+        waitUntil { control.drawable != null && Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(ImageLoader::class.java.name) } } }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(card.poster.drawable)
     }
 
     @Test fun bottomNavFollowsProfileAndFlagsHighlightsAndOpensDoramas() {

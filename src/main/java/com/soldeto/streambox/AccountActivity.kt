@@ -25,6 +25,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class AccountActivity : AppCompatActivity() {
+    private val bannerHandler = Handler(Looper.getMainLooper())
+    /** Stops the banner rotation, which would otherwise keep reposting after the screen is gone. */
+    override fun onDestroy() { bannerHandler.removeCallbacksAndMessages(null); super.onDestroy() }
     override fun onResume() {
         super.onResume()
         // Runs again on every return to the foreground, not only at creation.
@@ -101,7 +104,7 @@ class AccountActivity : AppCompatActivity() {
         frame.addView(image,FrameLayout.LayoutParams(-1,dp(145))); frame.addView(caption,FrameLayout.LayoutParams(-1,dp(145)))
         root.addView(frame,LinearLayout.LayoutParams(-1,dp(145)).apply{bottomMargin=dp(18)})
         // The index wraps modulo the banner count, so three banners cycle 0, 1, 2, 0.
-        var index=0; val handler=Handler(Looper.getMainLooper())
+        var index=0; val handler=bannerHandler
         // Entries that are not objects are skipped and keep the previous slide. The click listener
         // is replaced on every call, so a tap follows the banner on screen. A blank
         // mobile_image_url falls back to image_url. Media links need an id above 0, and external

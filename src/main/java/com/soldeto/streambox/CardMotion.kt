@@ -27,7 +27,7 @@ object CardMotion {
         // Any running animation is cancelled so a reused view starts from the values set below.
         view.animate().cancel()
         if (style == "none" || reduced) {
-            view.alpha = 1f; view.translationY = 0f; view.scaleX = 1f; view.scaleY = 1f; return
+            view.alpha = 1f; view.translationY = 0f; view.translationX = 0f; view.scaleX = 1f; view.scaleY = 1f; return
         }
         // The stored value is clamped again. 430 is used when nothing is stored.
         val duration = p.getInt("duration", 430).coerceIn(180, 850)

@@ -32,6 +32,7 @@ class CommunityActivity : AppCompatActivity() {
     private var pendingImage: Uri? = null
     private var fetching = false
     private var sending = false
+    private var requesting = false
     private lateinit var messages: LinearLayout
     private lateinit var messageInput: EditText
     private lateinit var replyLine: TextView
@@ -48,6 +49,7 @@ class CommunityActivity : AppCompatActivity() {
     private var lastMessagesFingerprint = ""
     private lateinit var titleView: TextView
     private lateinit var sendButton: ImageView
+    private lateinit var tabBar: LinearLayout
     private val handler = Handler(Looper.getMainLooper())
     // Refreshes the chat every 8.5 s while the chat tab is shown.
     private val poll = object : Runnable {
@@ -68,7 +70,8 @@ class CommunityActivity : AppCompatActivity() {
     }
     private val avatarPicker = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) {
-            Async.run(this, { Api.postImage(this, "/api/community.php", "avatar", uri) }) {
+            Async.run(this, { Api.postImage(this, "/api/community.php", "avatar", uri) }) { result ->
+                if (!result.optBoolean("ok", false)) return@run toast(result.optString("message", "Falha ao enviar"))
                 toast("Avatar atualizado!")
                 loadMessages(true)
             }
@@ -168,7 +171,8 @@ class CommunityActivity : AppCompatActivity() {
             })
         }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(10), dp(8), dp(10), dp(5)) })
 
-        root.addView(LinearLayout(this).apply {
+        tabBar = LinearLayout(this)
+        root.addView(tabBar.apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(11), dp(4), dp(11), dp(4))
             fun tabItem(s: String, i: Int, z: Boolean, function: () -> Unit) = LinearLayout(this@CommunityActivity).apply {
                 gravity = Gravity.CENTER; orientation = LinearLayout.HORIZONTAL
@@ -237,6 +241,13 @@ class CommunityActivity : AppCompatActivity() {
         tab = value
         chatPanel.visibility = if (value == "chat") View.VISIBLE else View.GONE
         requestsPanel.visibility = if (value == "requests") View.VISIBLE else View.GONE
+        // The chosen tab takes the selected look that the chat tab is built with; the other one the plain look.
+        for (k in 0 until tabBar.childCount) (tabBar.getChildAt(k) as LinearLayout).let { item ->
+            val z = (k == 0) == (value == "chat")
+            item.background = rounded(if (z) APP_SURFACE_2 else APP_BG, 4f, this)
+            (item.getChildAt(0) as ImageView).imageTintList = android.content.res.ColorStateList.valueOf(if (z) APP_RED else APP_MUTED)
+            (item.getChildAt(1) as TextView).apply { setTextColor(if (z) APP_TEXT else APP_MUTED); typeface = if (z) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
+        }
         // Returning to the chat always forces a reload, which scrolls to the newest message.
         if (value == "chat") loadMessages(true) else loadRequests()
     }
@@ -376,6 +387,7 @@ class CommunityActivity : AppCompatActivity() {
         // The image is captured before the background call, so a new pick during the upload does
         // not change what is sent.
         val image = pendingImage
+        val reply = replyId
         // An image alone is enough; the body may then be empty.
         if (body.isBlank() && image == null) return toast("Escreva algo ou selecione uma imagem.")
         sending = true
@@ -384,8 +396,8 @@ class CommunityActivity : AppCompatActivity() {
         Async.run(this, {
             // With an image, the body and reply id travel as multipart fields; without one, as
             // JSON. A replyId of 0 means "not a reply" in both cases.
-            if (image != null) Api.postImage(this, "/api/community.php", "send", image, mapOf("body" to body, "reply_to_id" to replyId.toString()))
-            else Api.post(this, "/api/community.php", JSONObject().put("action", "send").put("body", body).put("reply_to_id", replyId))
+            if (image != null) Api.postImage(this, "/api/community.php", "send", image, mapOf("body" to body, "reply_to_id" to reply.toString()))
+            else Api.post(this, "/api/community.php", JSONObject().put("action", "send").put("body", body).put("reply_to_id", reply))
         }, { result ->
             sending = false
             sendButton.isEnabled = true
@@ -393,9 +405,12 @@ class CommunityActivity : AppCompatActivity() {
             // On a server-side rejection, text, image and reply stay in place so the user can
             // retry.
             if (!result.optBoolean("ok", false)) return@run toast(result.optString("message", "Falha ao enviar"))
-            // Clearing happens only after a confirmed ok. The forced reload then scrolls to the
-            // new message.
-            messageInput.text.clear(); pendingImage = null; pendingLine.text = ""; replyId = 0; replyLine.visibility = View.GONE; loadMessages(true)
+            // Clearing happens only after a confirmed ok, and only for what was sent: text, image or
+            // reply changed during the send stay. The forced reload then scrolls to the new message.
+            if (messageInput.text.toString().trim() == body) messageInput.text.clear()
+            if (pendingImage == image) { pendingImage = null; pendingLine.text = "" }
+            if (replyId == reply) { replyId = 0; replyLine.visibility = View.GONE }
+            loadMessages(true)
         }, { error ->
             sending = false
             sendButton.isEnabled = true
@@ -408,13 +423,24 @@ class CommunityActivity : AppCompatActivity() {
         val title = requestTitle.text.toString().trim()
         // The title is trimmed first, so whitespace-only or one-letter titles are refused.
         if (title.length < 2) return toast("Informe o nome do conteúdo.")
+        // Blocks a second post of the same request while one is in flight.
+        if (requesting) return
+        requesting = true
+        // Year and details are captured with the title, so the form can be compared with what was sent.
+        val year = requestYear.text.toString(); val details = requestDetails.text.toString().trim()
         // Order must match the spinner labels: Filme, Série, Dorama, Música, Outro.
         val types = listOf("movie", "series", "dorama", "music", "other")
         Async.run(this, {
             // coerceIn maps a missing selection (position −1) to "movie". A blank or non-numeric
             // year is sent as 0.
-            Api.post(this, "/api/community.php", JSONObject().put("action", "request").put("media_type", types[requestType.selectedItemPosition.coerceIn(0, 4)]).put("title", title).put("release_year", requestYear.text.toString().toIntOrNull() ?: 0).put("details", requestDetails.text.toString().trim()))
-        }) { response -> if (!response.optBoolean("ok", false)) return@run toast(response.optString("message")); requestTitle.text.clear(); requestYear.text.clear(); requestDetails.text.clear(); toast("Pedido enviado!"); loadRequests() }
+            Api.post(this, "/api/community.php", JSONObject().put("action", "request").put("media_type", types[requestType.selectedItemPosition.coerceIn(0, 4)]).put("title", title).put("release_year", year.toIntOrNull() ?: 0).put("details", details))
+        }, { response ->
+            requesting = false
+            if (!response.optBoolean("ok", false)) return@run toast(response.optString("message"))
+            // The form is cleared only while it still holds what was sent; a request typed during the send stays.
+            if (requestTitle.text.toString().trim() == title && requestYear.text.toString() == year && requestDetails.text.toString().trim() == details) { requestTitle.text.clear(); requestYear.text.clear(); requestDetails.text.clear() }
+            toast("Pedido enviado!"); loadRequests()
+        }, { error -> requesting = false; toast(error.message ?: "Erro inesperado.") })
     }
 
     private fun loadRequests() {

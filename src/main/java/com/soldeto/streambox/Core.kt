@@ -34,6 +34,7 @@ fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density).toInt()
 fun rounded(color: Int, radiusDp: Float, context: Context, strokeColor: Int? = null): GradientDrawable = GradientDrawable().apply {
     shape = GradientDrawable.RECTANGLE
     setColor(color); cornerRadius = context.dp(AppTheme.radius(radiusDp).toInt()).toFloat()
+    strokeColor?.let { setStroke(context.dp(1), it) }
 }
 fun TextView.whiteTitle(size: Float = 20f) { setTextColor(APP_TEXT); textSize = size; typeface = AppTheme.themedTypeface(true) }
 fun TextView.muted(size: Float = 14f) { setTextColor(APP_MUTED); textSize = size }

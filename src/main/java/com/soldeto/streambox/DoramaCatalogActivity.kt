@@ -352,9 +352,9 @@ class DoramaCatalogActivity : AppCompatActivity() {
             more.visibility = if (hasMore) View.VISIBLE else View.GONE
             // Once total is non-zero, this shows cards loaded against the server total, for
             // example "24 / 57". If total is missing, the count falls back to the number of cards
-            // shown.
+            // shown, and the empty text shows only when there are none.
             status.text = when {
-                data.optInt("total", 0) == 0 -> getString(R.string.dorama_empty)
+                data.optInt("total", grid.childCount) == 0 -> getString(R.string.dorama_empty)
                 else -> "${grid.childCount} / ${data.optInt("total", grid.childCount)} ${getString(R.string.nav_doramas)}"
             }
         }, { error ->

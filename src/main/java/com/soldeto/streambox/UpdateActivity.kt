@@ -194,30 +194,34 @@ class UpdateActivity : AppCompatActivity() {
                     setRequestProperty("Accept", "application/vnd.android.package-archive")
                     setRequestProperty("User-Agent", "MinhaTelaUpdater/${AppVersion.name(this@UpdateActivity)}")
                 }
-                val code = conn.responseCode
-                if (code !in 200..299) throw IllegalStateException("Servidor recusou o download (HTTP $code).")
-                // Fall back to the advertised size when the server sends no content length
-                val total = conn.contentLengthLong.takeIf { it > 0L } ?: sizeBytes
-                conn.inputStream.use { input ->
-                    target.outputStream().use { output ->
-                        val buffer = ByteArray(128 * 1024)
-                        var copied = 0L
-                        while (true) {
-                            val bytes = input.read(buffer)
-                            if (bytes <= 0) break
-                            output.write(buffer, 0, bytes)
-                            copied += bytes
-                            if (total > 0L) {
-                                val pct = ((copied * 100L) / total).toInt().coerceIn(0, 100)
-                                runOnUiThread {
-                                    progress.progress = pct
-                                    status.text = "Baixando... $pct%"
+                // The connection is released on the failure paths too.
+                try {
+                    val code = conn.responseCode
+                    if (code !in 200..299) throw IllegalStateException("Servidor recusou o download (HTTP $code).")
+                    // Fall back to the advertised size when the server sends no content length
+                    val total = conn.contentLengthLong.takeIf { it > 0L } ?: sizeBytes
+                    conn.inputStream.use { input ->
+                        target.outputStream().use { output ->
+                            val buffer = ByteArray(128 * 1024)
+                            var copied = 0L
+                            while (true) {
+                                val bytes = input.read(buffer)
+                                if (bytes <= 0) break
+                                output.write(buffer, 0, bytes)
+                                copied += bytes
+                                if (total > 0L) {
+                                    val pct = ((copied * 100L) / total).toInt().coerceIn(0, 100)
+                                    runOnUiThread {
+                                        progress.progress = pct
+                                        status.text = "Baixando... $pct%"
+                                    }
                                 }
                             }
                         }
                     }
+                } finally {
+                    conn.disconnect()
                 }
-                conn.disconnect()
                 if (!target.isFile || target.length() < 1024L) throw IllegalStateException("O APK baixado está inválido.")
                 if (expectedSha.isNotBlank()) {
                     runOnUiThread { status.text = "Verificando segurança do arquivo..." }

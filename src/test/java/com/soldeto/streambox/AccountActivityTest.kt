@@ -9,20 +9,27 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
 class AccountActivityTest : AppTest() {
-    private fun open() = launch<AccountActivity>().get().also { a -> waitUntil { findText(a.window.decorView, "Minha conta") != null } }
+    private fun start() = launch<AccountActivity>().also { c -> waitUntil { findText(c.get().window.decorView, "Minha conta") != null } }
+    private fun open() = start().get()
     private fun user(id: Int) = server.state().getJSONArray("users").getJSONObject(id - 1)
     private fun assertShows(a: AccountActivity, vararg parts: String) = parts.forEach { assertTrue(it, screen(a).contains(it)) }
 
     @Test fun planCardAndBanners() {
         subscribe("vera@streambox.test")
         login("vera@streambox.test", "vera123")
-        var a = open()
+        val screen = start()
+        var a = screen.get()
         assertShows(a, "PREMIUM ATIVO", "Premium Anual", "Válido até 31/12/2099 às 23:59", "▣  2 telas simultâneas no seu plano", "Cidade em Chamas\nO maior incêndio da década")
         click(a, "Cidade em Chamas")
         assertEquals(2L, nextStarted(a)!!.getLongExtra("media_id", 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         click(a, "Seja VIP")
         assertEquals(PlansActivity::class.java.name, nextStarted(a)?.component?.className)
+        // A closed screen's banners stop rotating.
+        val caption = findText(a.window.decorView, "Seja VIP")!!
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals("Seja VIP\nTodo o catálogo sem anúncios", caption.text.toString())
         login("free@streambox.test", "free123")
         a = open()
         assertShows(a, "PLANO GRATUITO", "Assine para liberar todo o catálogo", "▣  1 tela simultânea no seu plano")

@@ -29,10 +29,12 @@ class CommunityActivityTest : AppTest() {
         assertTrue(screen(a).contains("↩ Fábio Souza: Alguém viu Operação Aurora?\nVi sim, muito boa!"))
         a.edit("Mensagem...").setText("Olá a todos")
         press(a, "Enviar mensagem")
+        // Text typed while the send is in flight is kept for the next one.
+        a.edit("Mensagem...").setText("Respondendo")
         waitUntil { screen(a).contains("Olá a todos\n↩ Responder") }
+        assertEquals("Respondendo", a.edit("Mensagem...").text.toString())
         a.tap("↩ Responder")
         assertTrue(screen(a).contains("Respondendo a Fábio Souza"))
-        a.edit("Mensagem...").setText("Respondendo")
         press(a, "Enviar mensagem")
         waitUntil { screen(a).contains("↩ Fábio Souza: Olá a todos\nRespondendo") }
         assertEquals(messages().getJSONObject(3).getLong("id"), messages().getJSONObject(4).getLong("reply_to_id"))

@@ -12,6 +12,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 
 class ModelsAndAdaptersTest : AppTest() {
@@ -42,6 +43,19 @@ class ModelsAndAdaptersTest : AppTest() {
         assertEquals(listOf("3", null, "10"), mh.map { h -> h.number.text.toString().takeIf { h.number.visibility == View.VISIBLE } })
         mh[0].root.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertSame(media[0], tapped)
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun rankNumberIsDrawnOutlined() {
+        val adapter = MediaAdapter(app, listOf(MediaItemModel(1, "A", "", "free", "L", 1, 0)), true, true) {}
+        val number = adapter.onCreateViewHolder(FrameLayout(app), 0).also { adapter.onBindViewHolder(it, 0) }.number
+        number.measure(View.MeasureSpec.makeMeasureSpec(app.dp(154), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(app.dp(135), View.MeasureSpec.EXACTLY))
+        number.layout(0, 0, number.measuredWidth, number.measuredHeight)
+        val bitmap = android.graphics.Bitmap.createBitmap(number.width, number.height, android.graphics.Bitmap.Config.ARGB_8888)
+        number.draw(android.graphics.Canvas(bitmap))
+        val pixels = IntArray(bitmap.width * bitmap.height).also { bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height) }
+        // The outline and the fill each have their own colour.
+        assertEquals(listOf(true, true), listOf(AppTheme.textOn(APP_BG), APP_BG).map { c -> pixels.any { it == c } })
     }
 
     @Test fun recycledCardWithoutPosterDropsThePreviousPosterDownload() {

@@ -10,6 +10,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -55,40 +57,40 @@ class AccountActivity : AppCompatActivity() {
         val page=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(18),dp(18),dp(18),dp(30))}
         // Page width is the screen width minus 80dp, kept between 380 and 900dp. For example,
         // 1000dp gives 900 and 600dp gives 520.
-        root.addView(LinearLayout(this).apply{gravity=Gravity.CENTER_HORIZONTAL;addView(page,LinearLayout.LayoutParams(dp((resources.configuration.screenWidthDp-80).coerceIn(380,900)),ViewGroup.LayoutParams.WRAP_CONTENT))},LinearLayout.LayoutParams(-1,-2))
+        root.addView(LinearLayout(this).apply{gravity=Gravity.CENTER_HORIZONTAL;addView(page,LinearLayout.LayoutParams(dp((resources.configuration.screenWidthDp-80).coerceIn(380,900)),ViewGroup.LayoutParams.WRAP_CONTENT))},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
         val top=LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL}
         top.addView(ImageView(this).apply{setImageResource(R.drawable.ic_back);setColorFilter(APP_TEXT);setPadding(dp(10),dp(10),dp(10),dp(10));contentDescription="Voltar";setOnClickListener{finish()}},LinearLayout.LayoutParams(dp(44),dp(44)))
         top.addView(TextView(this).apply{text="Minha conta";whiteTitle(this,25f)},LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f))
-        page.addView(top,LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
+        page.addView(top,LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
         renderProfileBannerSlider(page, json.optJSONArray("banners") ?: JSONArray())
 
         // A max_screens of zero or less shows as 1. The singular label appears only for exactly 1.
         // The card opens the plans screen whether or not premium is active.
-        page.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(16),dp(15),dp(16),dp(15));background=rounded(APP_SURFACE_2,12f,this@AccountActivity,APP_RED);setOnClickListener{startActivity(Intent(this@AccountActivity,PlansActivity::class.java))};addView(TextView(this@AccountActivity).apply{text=if(ok)"PREMIUM ATIVO" else "PLANO GRATUITO";setTextColor(APP_RED);textSize=10f;typeface=android.graphics.Typeface.DEFAULT_BOLD}, LinearLayout.LayoutParams(-1,-2));addView(TextView(this@AccountActivity).apply{text=if(ok) cleanString(active,"plan_name","Premium") else "Assine para liberar todo o catálogo";whiteTitle(this,20f);setPadding(0,dp(5),0,dp(3))}, LinearLayout.LayoutParams(-1,-2));addView(TextView(this@AccountActivity).apply{text=if(ok)"Válido até ${serverDateBr(cleanString(active,"ends_at","-"))}" else "Toque para ver os planos Mensal, Trimestral e Anual";muted(this,12f)}, LinearLayout.LayoutParams(-1,-2));val screens=active.optInt("max_screens",1).coerceAtLeast(1);addView(TextView(this@AccountActivity).apply{text="▣  $screens ${if(screens==1)"tela simultânea" else "telas simultâneas"} no seu plano";setTextColor(APP_RED);textSize=14f;typeface=android.graphics.Typeface.DEFAULT_BOLD;setPadding(0,dp(11),0,0)}, LinearLayout.LayoutParams(-1,-2))},LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(22)})
+        page.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(16),dp(15),dp(16),dp(15));background=rounded(APP_SURFACE_2,12f,this@AccountActivity,APP_RED);setOnClickListener{startActivity(Intent(this@AccountActivity,PlansActivity::class.java))};addView(TextView(this@AccountActivity).apply{text=if(ok)"PREMIUM ATIVO" else "PLANO GRATUITO";setTextColor(APP_RED);textSize=10f;typeface=android.graphics.Typeface.DEFAULT_BOLD}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(ok) cleanString(active,"plan_name","Premium") else "Assine para liberar todo o catálogo";whiteTitle(this,20f);setPadding(0,dp(5),0,dp(3))}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(ok)"Válido até ${serverDateBr(cleanString(active,"ends_at","-"))}" else "Toque para ver os planos Mensal, Trimestral e Anual";muted(this,12f)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));val screens=active.optInt("max_screens",1).coerceAtLeast(1);addView(TextView(this@AccountActivity).apply{text="▣  $screens ${if(screens==1)"tela simultânea" else "telas simultâneas"} no seu plano";setTextColor(APP_RED);textSize=14f;typeface=android.graphics.Typeface.DEFAULT_BOLD;setPadding(0,dp(11),0,0)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(22)})
 
         // The club card is always built, but it is attached only when the "club" module is
         // enabled.
-        LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),dp(17),dp(18),dp(17));background=rounded(APP_SURFACE_2,0f,this@AccountActivity);setOnClickListener{startActivity(Intent(this@AccountActivity,RewardsActivity::class.java))};addView(TextView(this@AccountActivity).apply{text="🎟️";textSize=35f}, LinearLayout.LayoutParams(dp(53),-2));addView(LinearLayout(this@AccountActivity).apply{orientation=LinearLayout.VERTICAL;addView(TextView(this@AccountActivity).apply{text="Clube Minha Tela 🎁";whiteTitle(this,18f)});addView(TextView(this@AccountActivity).apply{text="Convide amigos, ganhe dias VIP e teste grátis →";setTextColor(Color.WHITE);textSize=12f})}, LinearLayout.LayoutParams(0,-2,1f))}.also{if(AppModuleFlags.enabled(this,"club"))page.addView(it, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(18)})}
-        if (AppModuleFlags.enabled(this, "downloads")) page.addView(secondaryButton(this,"Meus downloads").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,DownloadsActivity::class.java))}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(10)})
-        page.addView(secondaryButton(this,"Central de notificações").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,NotificationsActivity::class.java))}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(22)})
-        if (AppModuleFlags.enabled(this, "blog")) page.addView(secondaryButton(this,"📰  Mini blog • Lançamentos e em breve").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,NewsFeedActivity::class.java))}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(12)})
+        LinearLayout(this).apply{orientation=LinearLayout.HORIZONTAL;gravity=Gravity.CENTER_VERTICAL;setPadding(dp(18),dp(17),dp(18),dp(17));background=rounded(APP_SURFACE_2,0f,this@AccountActivity);setOnClickListener{startActivity(Intent(this@AccountActivity,RewardsActivity::class.java))};addView(TextView(this@AccountActivity).apply{text="🎟️";textSize=35f}, LinearLayout.LayoutParams(dp(53),WRAP_CONTENT));addView(LinearLayout(this@AccountActivity).apply{orientation=LinearLayout.VERTICAL;addView(TextView(this@AccountActivity).apply{text="Clube Minha Tela 🎁";whiteTitle(this,18f)});addView(TextView(this@AccountActivity).apply{text="Convide amigos, ganhe dias VIP e teste grátis →";setTextColor(Color.WHITE);textSize=12f})}, LinearLayout.LayoutParams(0,WRAP_CONTENT,1f))}.also{if(AppModuleFlags.enabled(this,"club"))page.addView(it, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(18)})}
+        if (AppModuleFlags.enabled(this, "downloads")) page.addView(secondaryButton(this,"Meus downloads").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,DownloadsActivity::class.java))}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(10)})
+        page.addView(secondaryButton(this,"Central de notificações").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,NotificationsActivity::class.java))}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(22)})
+        if (AppModuleFlags.enabled(this, "blog")) page.addView(secondaryButton(this,"📰  Mini blog • Lançamentos e em breve").apply{setOnClickListener{startActivity(Intent(this@AccountActivity,NewsFeedActivity::class.java))}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(12)})
         // A selected tag missing from the list makes indexOf return -1, which is clamped to 0, so
         // the first native name is shown.
         val currentLanguage=AppLanguage.selected(this); val languageLabel=AppLanguage.nativeNames[AppLanguage.tags.indexOf(currentLanguage).coerceAtLeast(0)]
-        page.addView(secondaryButton(this,"🌐  Idioma / Language • $languageLabel").apply{setOnClickListener{AppLanguage.showPicker(this@AccountActivity)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
-        page.addView(secondaryButton(this,"Privacidade e anúncios").apply{setOnClickListener{openPrivacy(it)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
-        page.addView(secondaryButton(this,"Tema do app").apply{setOnClickListener{showThemePicker(it)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
-        if (CommunityFab.isAvailable(this)) page.addView(secondaryButton(this,"Chat e notificações • Configurar").apply{setOnClickListener{CommunityPreferences.showSettings(this@AccountActivity)}}, LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(16)})
-        page.addView(TextView(this@AccountActivity).apply{text="Dados da conta";whiteTitle(this,19f)},LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(10)})
+        page.addView(secondaryButton(this,"🌐  Idioma / Language • $languageLabel").apply{setOnClickListener{AppLanguage.showPicker(this@AccountActivity)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
+        page.addView(secondaryButton(this,"Privacidade e anúncios").apply{setOnClickListener{openPrivacy(it)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
+        page.addView(secondaryButton(this,"Tema do app").apply{setOnClickListener{showThemePicker(it)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
+        if (CommunityFab.isAvailable(this)) page.addView(secondaryButton(this,"Chat e notificações • Configurar").apply{setOnClickListener{CommunityPreferences.showSettings(this@AccountActivity)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
+        page.addView(TextView(this@AccountActivity).apply{text="Dados da conta";whiteTitle(this,19f)},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(10)})
         // 0x21 is the text class with the e-mail address variation.
         val name=field("Nome",false).apply{setText(user.optString("name"))}; val email=field("E-mail",false).apply{setText(user.optString("email"));inputType=0x21}
         page.addView(name,lp()); page.addView(email,lp())
         // Name and e-mail are trimmed before sending.
-        page.addView(primaryButton(this,"Salvar dados").apply{setOnClickListener{Async.run(this@AccountActivity,{Api.post(this@AccountActivity,"/api/mobile/account.php",JSONObject().put("name",name.text.toString().trim()).put("email",email.text.toString().trim()))},{Toast.makeText(this@AccountActivity,"Dados atualizados",Toast.LENGTH_SHORT).show()},{Toast.makeText(this@AccountActivity,it.message,Toast.LENGTH_LONG).show()})}},LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(28)})
-        page.addView(TextView(this@AccountActivity).apply{text="Alterar senha";whiteTitle(this,19f)},LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(10)})
+        page.addView(primaryButton(this,"Salvar dados").apply{setOnClickListener{Async.run(this@AccountActivity,{Api.post(this@AccountActivity,"/api/mobile/account.php",JSONObject().put("name",name.text.toString().trim()).put("email",email.text.toString().trim()))},{Toast.makeText(this@AccountActivity,"Dados atualizados",Toast.LENGTH_SHORT).show()},{Toast.makeText(this@AccountActivity,it.message,Toast.LENGTH_LONG).show()})}},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(28)})
+        page.addView(TextView(this@AccountActivity).apply{text="Alterar senha";whiteTitle(this,19f)},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(10)})
         val oldPwd=field("Senha atual",true);val newPwd=field("Nova senha",true);page.addView(oldPwd,lp());page.addView(newPwd,lp())
         // Passwords are sent untrimmed. Both fields are cleared only after a successful change.
-        page.addView(secondaryButton(this,"Alterar senha").apply{setOnClickListener{Async.run(this@AccountActivity,{Api.post(this@AccountActivity,"/api/mobile/password.php",JSONObject().put("old_password",oldPwd.text.toString()).put("new_password",newPwd.text.toString()))},{oldPwd.setText("");newPwd.setText("");Toast.makeText(this@AccountActivity,"Senha alterada",Toast.LENGTH_SHORT).show()},{Toast.makeText(this@AccountActivity,it.message,Toast.LENGTH_LONG).show()})}},LinearLayout.LayoutParams(-1,-2))
+        page.addView(secondaryButton(this,"Alterar senha").apply{setOnClickListener{Async.run(this@AccountActivity,{Api.post(this@AccountActivity,"/api/mobile/password.php",JSONObject().put("old_password",oldPwd.text.toString()).put("new_password",newPwd.text.toString()))},{oldPwd.setText("");newPwd.setText("");Toast.makeText(this@AccountActivity,"Senha alterada",Toast.LENGTH_SHORT).show()},{Toast.makeText(this@AccountActivity,it.message,Toast.LENGTH_LONG).show()})}},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))
         setContentView(AppBottomNav.wrap(this,root,5))
     }
 
@@ -101,8 +103,8 @@ class AccountActivity : AppCompatActivity() {
         // 0xCC000000 is beyond Int range as a literal, hence toInt(). The gradient darkens toward
         // the bottom, behind the caption.
         val caption=TextView(this).apply{setTextColor(Color.WHITE);textSize=17f;typeface=android.graphics.Typeface.DEFAULT_BOLD;gravity=Gravity.START or Gravity.BOTTOM;setPadding(dp(14),dp(14),dp(14),dp(14));background= android.graphics.drawable.GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x11000000, 0xCC000000.toInt()))}
-        frame.addView(image,FrameLayout.LayoutParams(-1,dp(145))); frame.addView(caption,FrameLayout.LayoutParams(-1,dp(145)))
-        root.addView(frame,LinearLayout.LayoutParams(-1,dp(145)).apply{bottomMargin=dp(18)})
+        frame.addView(image,FrameLayout.LayoutParams(MATCH_PARENT,dp(145))); frame.addView(caption,FrameLayout.LayoutParams(MATCH_PARENT,dp(145)))
+        root.addView(frame,LinearLayout.LayoutParams(MATCH_PARENT,dp(145)).apply{bottomMargin=dp(18)})
         // The index wraps modulo the banner count, so three banners cycle 0, 1, 2, 0.
         var index=0; val handler=bannerHandler
         // Entries that are not objects are skipped and keep the previous slide. The click listener
@@ -118,7 +120,7 @@ class AccountActivity : AppCompatActivity() {
      * 129 is the text class with the password variation, which masks input. 1 is plain text.
      */
     private fun field(hintText:String,password:Boolean)=EditText(this).apply{hint=hintText;setHintTextColor(APP_MUTED);setTextColor(APP_TEXT);textSize=16f;inputType=if(password)129 else 1;setPadding(dp(14),dp(13),dp(14),dp(13));background=rounded(APP_SURFACE,8f,this@AccountActivity,APP_SURFACE_2)}
-    private fun lp()=LinearLayout.LayoutParams(-1,-2).apply{bottomMargin=dp(12)}
+    private fun lp()=LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(12)}
 }
 
 /**

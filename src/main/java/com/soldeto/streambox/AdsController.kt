@@ -2,6 +2,8 @@ package com.soldeto.streambox
 
 import android.graphics.Typeface
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -144,8 +146,8 @@ class AdsController(
             typeface = Typeface.DEFAULT_BOLD
             setTextColor(APP_MUTED)
             gravity = Gravity.CENTER
-        }, LinearLayout.LayoutParams(-1, dp(activity, 17)))
-        slot.addView(view, LinearLayout.LayoutParams(-1, -2).apply { gravity = Gravity.CENTER })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(activity, 17)))
+        slot.addView(view, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.CENTER })
         // Hidden until onAdLoaded reveals it.
         slot.visibility = LinearLayout.GONE
         view.loadAd(AdRequest.Builder().build())

@@ -6,6 +6,8 @@ import android.graphics.Typeface
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -51,7 +53,7 @@ class ChannelAdapter(
         /**
          * In these layout params, -1 means MATCH_PARENT and -2 means WRAP_CONTENT.
          */
-        preview.addView(logo, FrameLayout.LayoutParams(-1, -1))
+        preview.addView(logo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
         val live = TextView(context).apply {
             text = "● AO VIVO"
@@ -60,7 +62,7 @@ class ChannelAdapter(
             typeface = Typeface.DEFAULT_BOLD
             setPadding(context.dp(9), context.dp(7), context.dp(6), 0)
         }
-        preview.addView(live, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START))
+        preview.addView(live, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START))
 
         val badge = TextView(context).apply {
             textSize = 10f
@@ -72,7 +74,7 @@ class ChannelAdapter(
         }
         preview.addView(
             badge,
-            FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+            FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.END).apply {
                 bottomMargin = context.dp(8)
                 rightMargin = context.dp(8)
             }
@@ -81,7 +83,7 @@ class ChannelAdapter(
          * The preview height is fixed at 116dp, so every card keeps the same size whatever logo is
          * loaded.
          */
-        root.addView(preview, LinearLayout.LayoutParams(-1, context.dp(116)))
+        root.addView(preview, LinearLayout.LayoutParams(MATCH_PARENT, context.dp(116)))
 
         val name = TextView(context).apply {
             setTextColor(APP_TEXT)
@@ -96,7 +98,7 @@ class ChannelAdapter(
          * A fixed 36dp row showing one ellipsized line stops long names from changing the card
          * height.
          */
-        root.addView(name, LinearLayout.LayoutParams(-1, context.dp(36)))
+        root.addView(name, LinearLayout.LayoutParams(MATCH_PARENT, context.dp(36)))
 
         val meta = TextView(context).apply {
             muted(11f)
@@ -104,7 +106,7 @@ class ChannelAdapter(
             ellipsize = TextUtils.TruncateAt.END
             setPadding(context.dp(12), 0, context.dp(12), 0)
         }
-        root.addView(meta, LinearLayout.LayoutParams(-1, -2))
+        root.addView(meta, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         return Holder(root, logo, name, meta, badge)
     }

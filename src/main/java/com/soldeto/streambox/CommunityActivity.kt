@@ -10,6 +10,8 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.ImageView
@@ -169,7 +171,7 @@ class CommunityActivity : AppCompatActivity() {
             addView(text("🌐 Idioma  •  disponível em Conta → Idioma / Language", 11f).apply {
                 setTextColor(APP_MUTED); setPadding(0, dp(10), 0, 0); setOnClickListener { AppLanguage.showPicker(this@CommunityActivity) }
             })
-        }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(10), dp(8), dp(10), dp(5)) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { setMargins(dp(10), dp(8), dp(10), dp(5)) })
 
         tabBar = LinearLayout(this)
         root.addView(tabBar.apply {
@@ -188,14 +190,14 @@ class CommunityActivity : AppCompatActivity() {
         chatPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         chatPanel.addView(LinearLayout(this).apply {
             setPadding(dp(13), dp(11), dp(13), dp(10)); gravity = Gravity.CENTER_VERTICAL
-            addView(text("● Conversa ao vivo", 14f, true).apply { setTextColor(APP_TEXT) }, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text("● Conversa ao vivo", 14f, true).apply { setTextColor(APP_TEXT) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(iconButton(R.drawable.ic_user, "Alterar foto do perfil") { avatarPicker.launch("image/*") }, LinearLayout.LayoutParams(dp(43), dp(43)))
         })
         matchNoticeHost = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
-        chatPanel.addView(matchNoticeHost, LinearLayout.LayoutParams(-1, -2).apply { leftMargin = dp(12); rightMargin = dp(12); bottomMargin = dp(4) })
+        chatPanel.addView(matchNoticeHost, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { leftMargin = dp(12); rightMargin = dp(12); bottomMargin = dp(4) })
         chatScroll = ScrollView(this)
         messages = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(5), dp(12), dp(16)) }
-        chatScroll.addView(messages); chatPanel.addView(chatScroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        chatScroll.addView(messages); chatPanel.addView(chatScroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         chatPanel.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(10), dp(12), dp(12)); background = rounded(APP_SURFACE, 18f, this@CommunityActivity, APP_SURFACE_2)
@@ -203,7 +205,7 @@ class CommunityActivity : AppCompatActivity() {
             addView(replyLine)
             val emojis = LinearLayout(this@CommunityActivity).apply {
                 gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE
-                listOf("😀", "❤️", "👏", "😂", "🔥", "✨").forEach { emoji -> addView(text(emoji, 22f).apply { setPadding(dp(6), dp(5), dp(6), dp(5)); setOnClickListener { messageInput.append(emoji) } }, LinearLayout.LayoutParams(0, -2, 1f)) }
+                listOf("😀", "❤️", "👏", "😂", "🔥", "✨").forEach { emoji -> addView(text(emoji, 22f).apply { setPadding(dp(6), dp(5), dp(6), dp(5)); setOnClickListener { messageInput.append(emoji) } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
             }
             addView(emojis)
             messageInput = field("Mensagem...", 1).apply { minHeight = dp(47) }
@@ -218,7 +220,7 @@ class CommunityActivity : AppCompatActivity() {
             }
             addView(inputRow, spaced(5))
         })
-        root.addView(chatPanel, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(chatPanel, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         requestsPanel = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }
         val scroll = ScrollView(this)
@@ -232,8 +234,8 @@ class CommunityActivity : AppCompatActivity() {
         list.addView(button("Enviar pedido à equipe") { sendRequest() }, spaced(9))
         list.addView(text("Meus pedidos", 17f, true), spaced(18))
         requestList = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }; list.addView(requestList, spaced())
-        scroll.addView(list); requestsPanel.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-        root.addView(requestsPanel, LinearLayout.LayoutParams(-1, 0, 1f))
+        scroll.addView(list); requestsPanel.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
+        root.addView(requestsPanel, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(AppPageChrome.wrap(this, root))
     }
 
@@ -265,7 +267,7 @@ class CommunityActivity : AppCompatActivity() {
                 matchNoticeHost.addView(text("⚽  Último jogo da comunidade", 12f, true).apply { setTextColor(APP_RED) })
                 matchNoticeHost.addView(
                     FootballLogoRow.create(this, match, true),
-                    LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) },
+                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) },
                 )
                 matchNoticeHost.setPadding(dp(9), dp(9), dp(9), dp(9))
                 matchNoticeHost.background = rounded(APP_SURFACE_2, 5f, this)
@@ -327,13 +329,13 @@ class CommunityActivity : AppCompatActivity() {
                         scaleType = ImageView.ScaleType.CENTER_CROP
                         com.soldeto.streambox.ImageLoader.load(url, this)
                     },
-                    LinearLayout.LayoutParams(-1, dp(178)).apply { topMargin = dp(7) },
+                    LinearLayout.LayoutParams(MATCH_PARENT, dp(178)).apply { topMargin = dp(7) },
                 )
             }
             // The reply target lives only in replyId until send succeeds or the reply line is
             // tapped. Tapping "Responder" on another message replaces it.
             addView(text("↩ Responder", 11f).apply { setTextColor(APP_RED); setPadding(0, dp(7), 0, 0); setOnClickListener { replyId = item.optLong("id"); replyLine.visibility = View.VISIBLE; replyLine.text = "Respondendo a ${item.optString("author")}  ×  (toque para cancelar)"; messageInput.requestFocus() } })
-        }, LinearLayout.LayoutParams(0, -2, 1f).apply { if (own) leftMargin = dp(57) else rightMargin = dp(16) })
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { if (own) leftMargin = dp(57) else rightMargin = dp(16) })
     }
 
     private fun loadMessages(force: Boolean) {

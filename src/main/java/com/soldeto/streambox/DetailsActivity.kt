@@ -3,6 +3,8 @@ package com.soldeto.streambox
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -43,7 +45,7 @@ class DetailsActivity : AppCompatActivity() {
         info.addView(TextView(this).apply { text = if (count > 0) "★ %.1f  •  %d avaliações".format(m.optDouble("rating_avg", 0.0), count) else "★ Sem avaliações"; setTextColor(0xFFFFD36A.toInt()); textSize = 14f; typeface = Typeface.DEFAULT_BOLD }, lp(12))
         info.addView(TextView(this).apply { text = m.cleanString("description", "Sem descrição."); setTextColor(APP_TEXT); textSize = 15f }, lp(16))
         if (locked) info.addView(primaryButton("🔒 Conteúdo VIP • Ver planos").apply { setOnClickListener { startActivity(Intent(this@DetailsActivity, PlansActivity::class.java)) } }, lp(0))
-        row.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(info, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         page.addView(row)
         setContentView(ScrollView(this).apply { setBackgroundColor(APP_BG); addView(page) })
     }
@@ -51,7 +53,7 @@ class DetailsActivity : AppCompatActivity() {
     private fun chip(label: String, color: Int) = TextView(this).apply {
         text = label; setTextColor(AppTheme.on(color)); textSize = 12f; typeface = Typeface.DEFAULT_BOLD
         setPadding(dp(9), dp(4), dp(9), dp(4)); background = rounded(color, 5f, this@DetailsActivity)
-    }.also { it.layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) } }
+    }.also { it.layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) } }
 
-    private fun lp(bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(bottom) }
+    private fun lp(bottom: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(bottom) }
 }

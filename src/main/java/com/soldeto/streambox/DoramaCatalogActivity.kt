@@ -9,6 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.GridLayout
 import android.widget.HorizontalScrollView
@@ -141,7 +143,7 @@ class DoramaCatalogActivity : AppCompatActivity() {
             // An empty list hides the whole section, title included.
             if (items.length() == 0) { continueHost.visibility = LinearLayout.GONE; return@run }
             continueHost.visibility = LinearLayout.VISIBLE
-            continueHost.addView(text("▶  Continuar assistindo", 20f, true), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity, 10) })
+            continueHost.addView(text("▶  Continuar assistindo", 20f, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity, 10) })
             val rail = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false }
             val row = LinearLayout(this)
             for (index in 0 until items.length()) {
@@ -156,11 +158,11 @@ class DoramaCatalogActivity : AppCompatActivity() {
                         .putExtra("resume_seconds", item.optLong("seconds"))) }
                     addView(ImageView(this@DoramaCatalogActivity).apply { scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true; background = rounded(APP_SURFACE_2, 5f, this@DoramaCatalogActivity); ImageLoader.load(item.optString("poster_url").ifBlank { item.optString("thumb_url") }, this) },
                         LinearLayout.LayoutParams(dp(this@DoramaCatalogActivity,138), dp(this@DoramaCatalogActivity,184)))
-                    addView(text(item.optString("series_title"), 12f, true).apply { maxLines = 2 }, LinearLayout.LayoutParams(-1, dp(this@DoramaCatalogActivity,38)).apply { topMargin = dp(this@DoramaCatalogActivity,5) })
+                    addView(text(item.optString("series_title"), 12f, true).apply { maxLines = 2 }, LinearLayout.LayoutParams(MATCH_PARENT, dp(this@DoramaCatalogActivity,38)).apply { topMargin = dp(this@DoramaCatalogActivity,5) })
                     // Integer division rounds down, so 125 seconds shows as "2 min" and anything
                     // under 60 s shows as "0 min".
                     addView(text("EP " + item.optInt("episode_number") + " • " + (item.optInt("seconds")/60) + " min", 11f).apply { setTextColor(APP_RED) })
-                }, LinearLayout.LayoutParams(dp(this@DoramaCatalogActivity,138), -2).apply { rightMargin = dp(this@DoramaCatalogActivity,12) })
+                }, LinearLayout.LayoutParams(dp(this@DoramaCatalogActivity,138), WRAP_CONTENT).apply { rightMargin = dp(this@DoramaCatalogActivity,12) })
             }
             rail.addView(row); continueHost.addView(rail)
         }, { continueHost.visibility = LinearLayout.GONE })
@@ -176,58 +178,58 @@ class DoramaCatalogActivity : AppCompatActivity() {
         val content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(this@DoramaCatalogActivity,14),0,dp(this@DoramaCatalogActivity,14),dp(this@DoramaCatalogActivity,24)) }
 
         continueHost = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = LinearLayout.GONE }
-        content.addView(continueHost, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity,15) })
+        content.addView(continueHost, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity,15) })
 
         feature = FrameLayout(this).apply { background = rounded(APP_SURFACE, 5f, this@DoramaCatalogActivity); clipToOutline = true; visibility = View.GONE }
         featureImage = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(APP_SURFACE_2) }
-        feature.addView(featureImage, FrameLayout.LayoutParams(-1, -1))
+        feature.addView(featureImage, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         feature.addView(View(this).apply {
             // The dark gradient toward the bottom keeps the white title and controls readable over
             // any poster.
             background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x10000000, 0x44000000, 0xEE000000.toInt()))
-        }, FrameLayout.LayoutParams(-1, -1))
+        }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         feature.addView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(this@DoramaCatalogActivity,16),dp(this@DoramaCatalogActivity,12),dp(this@DoramaCatalogActivity,18),dp(this@DoramaCatalogActivity,18))
             addView(text("MINHA TELA  /  DORAMAS", 10f, true).apply { setTextColor(0xffffffff.toInt()); letterSpacing = .12f })
             featureTitle = text("", 25f, true).apply { setTextColor(0xffffffff.toInt()); maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END }
             featureSubtitle = text("", 12f).apply { setTextColor(0xffe6e8f0.toInt()) }
-            addView(featureTitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(this@DoramaCatalogActivity,8) })
-            addView(featureSubtitle, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(this@DoramaCatalogActivity,6) })
+            addView(featureTitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(this@DoramaCatalogActivity,8) })
+            addView(featureSubtitle, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(this@DoramaCatalogActivity,6) })
             addView(LinearLayout(this@DoramaCatalogActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 featureProgress = text("RECENTES", 11f, true).apply { setTextColor(0xffffffff.toInt()); letterSpacing = .07f }
-                addView(featureProgress, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(featureProgress, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 addView(arrow("‹", -1), LinearLayout.LayoutParams(dp(this@DoramaCatalogActivity,38), dp(this@DoramaCatalogActivity,35)).apply { rightMargin = dp(this@DoramaCatalogActivity,6) })
                 addView(arrow("›", 1), LinearLayout.LayoutParams(dp(this@DoramaCatalogActivity,38), dp(this@DoramaCatalogActivity,35)))
-            }, LinearLayout.LayoutParams(-1,-2).apply { topMargin = dp(this@DoramaCatalogActivity,10) })
-        }, FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM))
-        content.addView(feature, LinearLayout.LayoutParams(-1, dp(this@DoramaCatalogActivity, 242)).apply { bottomMargin = dp(this@DoramaCatalogActivity, 21) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply { topMargin = dp(this@DoramaCatalogActivity,10) })
+        }, FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT,Gravity.BOTTOM))
+        content.addView(feature, LinearLayout.LayoutParams(MATCH_PARENT, dp(this@DoramaCatalogActivity, 242)).apply { bottomMargin = dp(this@DoramaCatalogActivity, 21) })
 
-        content.addView(text(getString(R.string.dorama_discover), 21f, true), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity, 11) })
+        content.addView(text(getString(R.string.dorama_discover), 21f, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity, 11) })
         tabs = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
-        content.addView(tabs, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity, 10) })
+        content.addView(tabs, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity, 10) })
         val categoryScroller = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false }
         categories = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         categoryScroller.addView(categories)
-        content.addView(categoryScroller, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity, 15) })
+        content.addView(categoryScroller, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity, 15) })
 
         content.addView(LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(text(getString(R.string.dorama_all_titles), 18f, true), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(text(getString(R.string.dorama_all_titles), 18f, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(text(getString(R.string.dorama_choose), 11f).apply { setTextColor(APP_MUTED) })
-        }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@DoramaCatalogActivity, 12) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@DoramaCatalogActivity, 12) })
         grid = GridLayout(this).apply {
             // Wide screens (600 dp or more) get 3 columns, others 2. appendCard reads this value
             // for every card's width.
             columnCount = if (resources.configuration.screenWidthDp >= 600) 3 else 2
         }
-        content.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        content.addView(grid, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         status = text("Carregando Doramas…", 13f).apply { gravity = Gravity.CENTER; setTextColor(APP_MUTED); setPadding(dp(this@DoramaCatalogActivity,9),dp(this@DoramaCatalogActivity,20),dp(this@DoramaCatalogActivity,9),dp(this@DoramaCatalogActivity,12)) }
-        content.addView(status, LinearLayout.LayoutParams(-1, -2))
+        content.addView(status, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         more = chip(getString(R.string.dorama_load_more), false) { loadNext() }.apply { visibility = View.GONE }
-        content.addView(more, LinearLayout.LayoutParams(-1, dp(this@DoramaCatalogActivity,48)).apply { bottomMargin = dp(this@DoramaCatalogActivity,18) })
+        content.addView(more, LinearLayout.LayoutParams(MATCH_PARENT, dp(this@DoramaCatalogActivity,48)).apply { bottomMargin = dp(this@DoramaCatalogActivity,18) })
         scroller.addView(content)
-        root.addView(scroller, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroller, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         setContentView(AppBottomNav.wrap(this, root, 3))
         drawTabs()
     }
@@ -263,7 +265,7 @@ class DoramaCatalogActivity : AppCompatActivity() {
         categories.addView(filterChip(label, if (id == 0L) R.drawable.ic_filter_grid else R.drawable.ic_filter_category, categoryId == id) {
             // Tapping the already selected category is ignored, so no reload happens.
             if (categoryId != id) { categoryId = id; refresh() }
-        }, LinearLayout.LayoutParams(-2, dp(this, 39)).apply { rightMargin = dp(this@DoramaCatalogActivity, 7) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(this, 39)).apply { rightMargin = dp(this@DoramaCatalogActivity, 7) })
     }
 
     private fun refresh() {
@@ -382,17 +384,17 @@ class DoramaCatalogActivity : AppCompatActivity() {
         }
         val poster = FrameLayout(this)
         val image = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; background = rounded(APP_SURFACE_2, 12f, this@DoramaCatalogActivity); clipToOutline = true }
-        poster.addView(image, FrameLayout.LayoutParams(-1, -1))
+        poster.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         ImageLoader.load(item.optString("poster_url"), image)
         poster.addView(text(item.optInt("episode_count").toString() + " EP", 11f, true).apply {
             gravity = Gravity.CENTER; setTextColor(0xffffffff.toInt()); setPadding(dp(this@DoramaCatalogActivity,9),dp(this@DoramaCatalogActivity,5),dp(this@DoramaCatalogActivity,9),dp(this@DoramaCatalogActivity,5))
             background = rounded(0xd9000000.toInt(), 10f, this@DoramaCatalogActivity)
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { setMargins(0,0,dp(this@DoramaCatalogActivity,7),dp(this@DoramaCatalogActivity,7)) })
-        card.addView(poster, LinearLayout.LayoutParams(-1, posterHeight))
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END or Gravity.BOTTOM).apply { setMargins(0,0,dp(this@DoramaCatalogActivity,7),dp(this@DoramaCatalogActivity,7)) })
+        card.addView(poster, LinearLayout.LayoutParams(MATCH_PARENT, posterHeight))
         card.addView(text(item.optString("title", "Dorama"), 14f, true).apply {
             maxLines = 2; ellipsize = android.text.TextUtils.TruncateAt.END
             setPadding(dp(this@DoramaCatalogActivity,5),dp(this@DoramaCatalogActivity,8),dp(this@DoramaCatalogActivity,5),dp(this@DoramaCatalogActivity,2))
-        }, LinearLayout.LayoutParams(-1, dp(this, 51)))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(this, 51)))
         card.addView(text(item.optString("category_name", "Sem categoria"), 11f).apply { setTextColor(APP_MUTED); maxLines = 1; ellipsize = android.text.TextUtils.TruncateAt.END; setPadding(dp(this@DoramaCatalogActivity,5),0,dp(this@DoramaCatalogActivity,5),dp(this@DoramaCatalogActivity,3)) })
         card.addView(text("▶ " + getString(R.string.dorama_view_count, item.optLong("total_views")), 11f, true).apply { setTextColor(AppTheme.accentOnBackground()); setPadding(dp(this@DoramaCatalogActivity,5),0,dp(this@DoramaCatalogActivity,5),dp(this@DoramaCatalogActivity,3)) })
         grid.addView(card, GridLayout.LayoutParams().apply { this.width = width; height = GridLayout.LayoutParams.WRAP_CONTENT; setMargins(0,0,dp(this@DoramaCatalogActivity,9),dp(this@DoramaCatalogActivity,12)) })

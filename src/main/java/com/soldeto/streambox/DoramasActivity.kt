@@ -4,6 +4,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -40,9 +42,9 @@ class DoramasActivity : AppCompatActivity() {
         val root = DoramasDragLayout(this).apply { setBackgroundColor(Color.BLACK) }
         val exo = ExoPlayer.Builder(this).build().also { player = it }
         playerView = PlayerView(this).also { it.player = exo }
-        root.addView(playerView, FrameLayout.LayoutParams(-1, -1))
+        root.addView(playerView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         overlay = TextView(this).apply { setTextColor(Color.WHITE); textSize = 17f; typeface = Typeface.DEFAULT_BOLD; setPadding(dp(12), dp(7), dp(12), dp(7)); background = rounded(0x99000000.toInt(), 8f, this@DoramasActivity) }
-        root.addView(overlay, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { setMargins(dp(18), dp(18), dp(18), 0) })
+        root.addView(overlay, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { setMargins(dp(18), dp(18), dp(18), 0) })
         setContentView(root)
     }
 

@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -27,21 +29,21 @@ object FootballLogoRow {
             setPadding(c.dp(8), 0, c.dp(8), 0)
         }
         row.addView(crest(c, match, "home", size), LinearLayout.LayoutParams(px, px))
-        row.addView(team("home", true), LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(team("home", true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(TextView(c).apply {
             text = if (before) "x" else "${match.optInt("home_score")} x ${match.optInt("away_score")}"
             setTextColor(APP_TEXT); textSize = size + 4f; typeface = Typeface.DEFAULT_BOLD
         })
-        row.addView(team("away", false), LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(team("away", false), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         row.addView(crest(c, match, "away", size), LinearLayout.LayoutParams(px, px))
         val minute = match.cleanString("minute").takeIf { it != "0" && it.isNotBlank() }?.let { it.trimEnd('\'') + "'" }
         return LinearLayout(c).apply {
             orientation = LinearLayout.VERTICAL
-            addView(row, LinearLayout.LayoutParams(-1, -2))
+            addView(row, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             addView(TextView(c).apply {
                 text = listOfNotNull(match.cleanString("competition"), status, minute).filter { it.isNotBlank() }.joinToString(" • ")
                 muted(if (compact) 11f else 14f); gravity = Gravity.CENTER
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = c.dp(if (compact) 4 else 10) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = c.dp(if (compact) 4 else 10) })
         }
     }
 

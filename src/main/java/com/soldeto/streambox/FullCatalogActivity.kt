@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -64,12 +65,12 @@ class FullCatalogActivity : AppCompatActivity() {
                 }
             })
         }
-        root.addView(recycler, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(recycler, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         more = TextView(this).apply {
             text = "CARREGAR MAIS CONTEÚDOS  ↓"; setTextColor(APP_RED); textSize = 13f; typeface = Typeface.DEFAULT_BOLD
             gravity = Gravity.CENTER; background = rounded(APP_SURFACE, 12f, this@FullCatalogActivity); setOnClickListener { fetchNext() }
         }
-        root.addView(more, LinearLayout.LayoutParams(-1, dp(52)).apply { setMargins(dp(14), dp(6), dp(14), dp(12)) })
+        root.addView(more, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { setMargins(dp(14), dp(6), dp(14), dp(12)) })
         setContentView(AppBottomNav.wrap(this, root, -1)); fetchNext()
     }
 

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -106,7 +107,7 @@ class GamePlayerActivity : AppCompatActivity() {
                 }
             }
         }
-        root.addView(web, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(web, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         rewardStatus = TextView(this).apply {
             text = "🏆 Jogue para acumular pontos e trocar por VIP"
             textSize = 12f
@@ -115,7 +116,7 @@ class GamePlayerActivity : AppCompatActivity() {
             setPadding(dp(12), dp(10), dp(12), dp(10))
             setBackgroundColor(APP_SURFACE)
         }
-        root.addView(rewardStatus, LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT))
+        root.addView(rewardStatus, LinearLayout.LayoutParams(MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         setContentView(root)
         val headers = mutableMapOf("X-Requested-With" to "MinhaTelaAndroid")
         if (Session.token(this).isNotBlank()) headers["X-Streambox-Token"] = Session.token(this)

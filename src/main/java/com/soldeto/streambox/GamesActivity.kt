@@ -11,6 +11,8 @@ import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -73,7 +75,7 @@ class GamesActivity : AppCompatActivity() {
                 setImageResource(R.drawable.games_arcade_hero)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             },
-            FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
         // The scrim is dark on the left and fades to the right, so the text stays readable over
         // the image. Alphas 0xF4, 0xCD and 0x30 are about 96%, 80% and 19%. The last value fits in
@@ -85,7 +87,7 @@ class GamesActivity : AppCompatActivity() {
                     intArrayOf(0xF4140C2C.toInt(), 0xCD140C2C.toInt(), 0x30140C2C),
                 )
             },
-            FrameLayout.LayoutParams(-1, -1),
+            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
         val text = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
@@ -112,7 +114,7 @@ class GamesActivity : AppCompatActivity() {
                 setTextColor(0xFFFFFFFF.toInt())
                 setLineSpacing(0f, .97f)
             },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(5) },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(5) },
         )
         text.addView(
             TextView(this).apply {
@@ -121,9 +123,9 @@ class GamesActivity : AppCompatActivity() {
                 setTextColor(0xFFFFFFFF.toInt())
                 maxLines = 2
             },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(8) },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
-        heroHost.addView(text, FrameLayout.LayoutParams(dp(230), -2, Gravity.START or Gravity.CENTER_VERTICAL))
+        heroHost.addView(text, FrameLayout.LayoutParams(dp(230), WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -139,7 +141,7 @@ class GamesActivity : AppCompatActivity() {
         }
         val scroll = ScrollView(this).apply { isFillViewport = true }
         // Zero height with weight 1 lets the scroll view take all the space the chrome leaves.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         val content = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(13), 0, dp(13), dp(20))
@@ -153,7 +155,7 @@ class GamesActivity : AppCompatActivity() {
         heroHost = heroFrame
         content.addView(
             heroFrame,
-            LinearLayout.LayoutParams(-1, dp(205)).apply { bottomMargin = dp(12) },
+            LinearLayout.LayoutParams(MATCH_PARENT, dp(205)).apply { bottomMargin = dp(12) },
         )
         hero()
 
@@ -175,7 +177,7 @@ class GamesActivity : AppCompatActivity() {
         // The initial label comes from the stored preference, so it matches the state saved on
         // earlier visits.
         sound.text = if (soundPrefs.getBoolean("sound", false)) "🔊 Sons ligados" else "🔇 Sons desligados"
-        content.addView(sound, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(10) })
+        content.addView(sound, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
 
         val points = TextView(this).apply {
             text = "🏆 Pontos dos jogos • carregando saldo..."
@@ -189,7 +191,7 @@ class GamesActivity : AppCompatActivity() {
             }
         }
         pointsCard = points
-        content.addView(points, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(15) })
+        content.addView(points, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(15) })
 
         filters = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         content.addView(
@@ -197,7 +199,7 @@ class GamesActivity : AppCompatActivity() {
                 isHorizontalScrollBarEnabled = false
                 addView(filters)
             },
-            LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(11) },
+            LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(11) },
         )
         cards = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         content.addView(cards)
@@ -277,7 +279,7 @@ class GamesActivity : AppCompatActivity() {
                         renderGames()
                     }
                 },
-                LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) },
+                LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) },
             )
         }
     }
@@ -317,11 +319,11 @@ class GamesActivity : AppCompatActivity() {
                                 setImageResource(R.drawable.games_arcade_hero)
                                 scaleType = ImageView.ScaleType.CENTER_CROP
                             },
-                            FrameLayout.LayoutParams(-1, -1),
+                            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
                         )
                         addView(
                             View(this@GamesActivity).apply { setBackgroundColor(0x60320B48) },
-                            FrameLayout.LayoutParams(-1, -1),
+                            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
                         )
                         addView(
                             TextView(this@GamesActivity).apply {
@@ -330,7 +332,7 @@ class GamesActivity : AppCompatActivity() {
                                 gravity = Gravity.CENTER
                                 setShadowLayer(dp(9).toFloat(), 0f, dp(6).toFloat(), 0xFF000000.toInt())
                             },
-                            FrameLayout.LayoutParams(-1, -1),
+                            FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
                         )
                         if (branded) {
                             addView(
@@ -342,7 +344,7 @@ class GamesActivity : AppCompatActivity() {
                             )
                         }
                     },
-                    LinearLayout.LayoutParams(-1, dp(137)),
+                    LinearLayout.LayoutParams(MATCH_PARENT, dp(137)),
                 )
                 card.addView(
                     TextView(this).apply {
@@ -352,7 +354,7 @@ class GamesActivity : AppCompatActivity() {
                         ellipsize = TextUtils.TruncateAt.END
                         setPadding(dp(2), dp(10), dp(2), 0)
                     },
-                    LinearLayout.LayoutParams(-1, dp(51)),
+                    LinearLayout.LayoutParams(MATCH_PARENT, dp(51)),
                 )
                 card.addView(
                     TextView(this).apply {
@@ -387,7 +389,7 @@ class GamesActivity : AppCompatActivity() {
                 }
                 rowView.addView(
                     card,
-                    LinearLayout.LayoutParams(0, -2, 1f).apply {
+                    LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                         // Each card of a pair gets 7 dp on its inner side, giving a 14 dp gap
                         // between the columns.
                         val gap = dp(7)
@@ -402,7 +404,7 @@ class GamesActivity : AppCompatActivity() {
             if (row.size == 1) {
                 rowView.addView(View(this), LinearLayout.LayoutParams(0, 1, 1f))
             }
-            cards.addView(rowView, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+            cards.addView(rowView, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
         }
     }
 }

@@ -8,6 +8,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -28,16 +30,16 @@ class MediaAdapter(private val context: Context, private var items: List<MediaIt
          * body.
          */
         val body = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL; setPadding(if (showTopNumber) context.dp(51) else context.dp(4), 0, context.dp(8), context.dp(12)) }
-        root.addView(body, FrameLayout.LayoutParams(-1, -2))
+        root.addView(body, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val card = FrameLayout(context).apply { background = rounded(APP_SURFACE_2, if (AppTheme.isCartoon()) 20f else 9f, context, if (AppTheme.isCartoon()) APP_RED else null); clipToOutline = true; if (AppTheme.isCartoon()) elevation = context.dp(5).toFloat() }
         val poster = ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(APP_SURFACE_2) }
-        card.addView(poster, FrameLayout.LayoutParams(-1, -1))
+        card.addView(poster, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val preview = TextView(context).apply { setTextColor(Color.WHITE); textSize = 14f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.BOTTOM; maxLines = 1; ellipsize = TextUtils.TruncateAt.END; setPadding(context.dp(12), context.dp(50), context.dp(12), context.dp(14)); background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.TRANSPARENT, 0xAA000000.toInt(), 0xEC000000.toInt())); visibility = if (homePreview) View.VISIBLE else View.GONE; alpha = 0f }
-        card.addView(preview, FrameLayout.LayoutParams(-1, -1))
+        card.addView(preview, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val access = TextView(context).apply { setTextColor(Color.WHITE); textSize = 8.5f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setPadding(context.dp(6), context.dp(3), context.dp(6), context.dp(3)); background = rounded(0xCC000000.toInt(), 5f, context) }
-        card.addView(access, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END).apply { setMargins(0, context.dp(7), context.dp(7), 0) })
+        card.addView(access, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply { setMargins(0, context.dp(7), context.dp(7), 0) })
         val age = TextView(context).apply { setTextColor(Color.WHITE); textSize = 9f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setPadding(context.dp(6), context.dp(3), context.dp(6), context.dp(3)) }
-        card.addView(age, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { setMargins(context.dp(7), context.dp(7), 0, 0) })
+        card.addView(age, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { setMargins(context.dp(7), context.dp(7), 0, 0) })
         val continuo = View(context).apply { setBackgroundColor(APP_RED) }
         /**
          * Starts at zero width. onBindViewHolder sets the width from each item's progress.
@@ -46,7 +48,7 @@ class MediaAdapter(private val context: Context, private var items: List<MediaIt
         val cardWidth = if (horizontal) context.dp(AppTheme.cardWidthDp(true)) else -1
         body.addView(card, LinearLayout.LayoutParams(cardWidth, context.dp(AppTheme.cardHeightDp(horizontal))))
         val title = TextView(context).apply { setTextColor(AppTheme.textOn(APP_BG)); textSize = 12.5f; maxLines = 1; minLines = 1; ellipsize = TextUtils.TruncateAt.END; includeFontPadding = true; setPadding(context.dp(2), context.dp(9), context.dp(2), context.dp(5)); typeface = Typeface.DEFAULT_BOLD }
-        body.addView(title, LinearLayout.LayoutParams(cardWidth, -2))
+        body.addView(title, LinearLayout.LayoutParams(cardWidth, WRAP_CONTENT))
         // Large rank digit overlapping the card's left edge for top-10 rows.
         val number = CinemaRankNumber(context).apply { setTextColor(Color.WHITE); textSize = 109f; typeface = Typeface.create("sans-serif-black", Typeface.BOLD); gravity = Gravity.BOTTOM or Gravity.START; includeFontPadding = false; visibility = View.GONE; elevation = context.dp(9).toFloat(); letterSpacing = -0.08f; contentDescription = "Posição no Top 10" }
         /**

@@ -3,6 +3,8 @@ package com.soldeto.streambox
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -21,10 +23,10 @@ class NewsFeedActivity : AppCompatActivity() {
 
     private fun render(items: JSONArray) {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(18), dp(18), dp(30)) }
-        root.addView(TextView(this).apply { text = "‹  Voltar"; textSize = 14f; setTextColor(APP_RED); isFocusable = true; setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(17) })
+        root.addView(TextView(this).apply { text = "‹  Voltar"; textSize = 14f; setTextColor(APP_RED); isFocusable = true; setOnClickListener { finish() } }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(17) })
         root.addView(TextView(this).apply { text = "📰 Mini blog"; whiteTitle(this, 25f) })
-        root.addView(TextView(this).apply { text = "Lançamentos e o que chega em breve."; muted(this, 13f) }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(18) })
-        for (i in 0 until items.length()) root.addView(card(items.optJSONObject(i) ?: continue), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) })
+        root.addView(TextView(this).apply { text = "Lançamentos e o que chega em breve."; muted(this, 13f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(18) })
+        for (i in 0 until items.length()) root.addView(card(items.optJSONObject(i) ?: continue), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) })
         if (items.length() == 0) root.addView(TextView(this).apply { text = "Nenhuma novidade publicada ainda."; muted(this, 15f); gravity = Gravity.CENTER; setPadding(0, dp(45), 0, dp(45)) })
         setContentView(ScrollView(this).apply { setBackgroundColor(APP_BG); addView(root) })
     }
@@ -35,11 +37,11 @@ class NewsFeedActivity : AppCompatActivity() {
         addView(TextView(context).apply {
             text = if (release) "Lançamento" else "Em breve"; textSize = 11f; typeface = Typeface.DEFAULT_BOLD; setPadding(dp(9), dp(4), dp(9), dp(4))
             setTextColor(if (release) AppTheme.onAccent() else APP_TEXT); background = rounded(if (release) APP_RED else APP_SURFACE, 10f, context)
-        }, LinearLayout.LayoutParams(-2, -2).apply { bottomMargin = dp(10) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
         val image = n.optString("image_url")
-        if (image.isNotBlank()) addView(ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; ImageLoader.load(image, this) }, LinearLayout.LayoutParams(-1, dp(180)).apply { bottomMargin = dp(10) })
+        if (image.isNotBlank()) addView(ImageView(context).apply { scaleType = ImageView.ScaleType.CENTER_CROP; ImageLoader.load(image, this) }, LinearLayout.LayoutParams(MATCH_PARENT, dp(180)).apply { bottomMargin = dp(10) })
         addView(TextView(context).apply { text = n.optString("title"); whiteTitle(this, 18f) })
-        addView(TextView(context).apply { text = n.optString("body"); muted(this, 14f) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) })
-        addView(TextView(context).apply { text = serverDateBr(n.optString("published_at")); muted(this, 11f) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        addView(TextView(context).apply { text = n.optString("body"); muted(this, 14f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) })
+        addView(TextView(context).apply { text = serverDateBr(n.optString("published_at")); muted(this, 11f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
     }
 }

@@ -3,6 +3,8 @@ package com.soldeto.streambox
 import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -20,11 +22,11 @@ class NotificationsActivity : AppCompatActivity() {
 
     private fun render(items: JSONArray) {
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(18), dp(18), dp(30)) }
-        root.addView(TextView(this).apply { text = "‹  Voltar"; textSize = 14f; setTextColor(APP_RED); isFocusable = true; setOnClickListener { finish() } }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(17) })
-        root.addView(TextView(this).apply { text = "Central de notificações"; whiteTitle(this, 25f) }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(18) })
+        root.addView(TextView(this).apply { text = "‹  Voltar"; textSize = 14f; setTextColor(APP_RED); isFocusable = true; setOnClickListener { finish() } }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(17) })
+        root.addView(TextView(this).apply { text = "Central de notificações"; whiteTitle(this, 25f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(18) })
         // "YYYY-MM-DD HH:MM:SS" sorts correctly as text.
         val list = (0 until items.length()).mapNotNull { items.optJSONObject(it) }.sortedByDescending { it.optString("created_at") }
-        for (n in list) root.addView(card(n), LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) })
+        for (n in list) root.addView(card(n), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
         if (list.isEmpty()) root.addView(TextView(this).apply { text = "Nenhuma notificação por enquanto."; muted(this, 15f); gravity = Gravity.CENTER; setPadding(0, dp(45), 0, dp(45)) })
         setContentView(ScrollView(this).apply { setBackgroundColor(APP_BG); addView(root) })
     }
@@ -32,10 +34,10 @@ class NotificationsActivity : AppCompatActivity() {
     private fun card(n: JSONObject) = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(13), dp(14), dp(13)); background = rounded(APP_SURFACE, 12f, context)
         addView(TextView(context).apply { text = n.optString("title"); whiteTitle(this, 17f) })
-        addView(TextView(context).apply { text = n.optString("body"); muted(this, 14f) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(5) })
+        addView(TextView(context).apply { text = n.optString("body"); muted(this, 14f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(5) })
         val match = FootballLogoRow.fromNotice(n)
-        if (match != null) addView(FootballLogoRow.create(context, match, true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-        addView(TextView(context).apply { text = serverDateBr(n.optString("created_at")); muted(this, 11f) }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(7) })
+        if (match != null) addView(FootballLogoRow.create(context, match, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
+        addView(TextView(context).apply { text = serverDateBr(n.optString("created_at")); muted(this, 11f) }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(7) })
         val target = when {
             match != null -> Intent(context, FootballMatchActivity::class.java).putExtra("match_id", match.optInt("id")).putExtra("match_json", match.toString())
             n.optLong("media_id") > 0 -> Intent(context, DetailsActivity::class.java).putExtra("media_id", n.optLong("media_id"))

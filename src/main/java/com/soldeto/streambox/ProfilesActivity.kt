@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.os.Bundle
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -30,11 +32,11 @@ class ProfilesActivity : AppCompatActivity() {
 
     private fun render(items: JSONArray) {
         val page = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; setPadding(dp(18), dp(40), dp(18), dp(30)) }
-        page.addView(TextView(this).apply { text = "Quem está assistindo?"; whiteTitle(28f); gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(28) })
+        page.addView(TextView(this).apply { text = "Quem está assistindo?"; whiteTitle(28f); gravity = Gravity.CENTER }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(28) })
         val row = LinearLayout(this)
-        for (i in 0 until items.length()) row.addView(tile(ProfileModel.from(items.optJSONObject(i) ?: continue)), LinearLayout.LayoutParams(dp(140), -2).apply { setMargins(dp(8), 0, dp(8), 0) })
+        for (i in 0 until items.length()) row.addView(tile(ProfileModel.from(items.optJSONObject(i) ?: continue)), LinearLayout.LayoutParams(dp(140), WRAP_CONTENT).apply { setMargins(dp(8), 0, dp(8), 0) })
         if (items.length() == 0) page.addView(TextView(this).apply { text = "Nenhum perfil encontrado."; muted(15f) })
-        page.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(row) }, LinearLayout.LayoutParams(-2, -2))
+        page.addView(HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false; addView(row) }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         setContentView(ScrollView(this).apply { setBackgroundColor(APP_BG); isFillViewport = true; addView(page) })
     }
 
@@ -49,9 +51,9 @@ class ProfilesActivity : AppCompatActivity() {
             setImageResource(avatars[((p.avatar.filter { it.isDigit() }.toIntOrNull() ?: 1) - 1).coerceIn(0, avatars.size - 1)])
             ImageLoader.load(p.avatarUrl, this)
         }, LinearLayout.LayoutParams(dp(110), dp(110)))
-        addView(TextView(this@ProfilesActivity).apply { text = p.name; whiteTitle(16f); gravity = Gravity.CENTER; maxLines = 1 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        addView(TextView(this@ProfilesActivity).apply { text = p.name; whiteTitle(16f); gravity = Gravity.CENTER; maxLines = 1 }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
         if (p.kids) addView(TextView(this@ProfilesActivity).apply { text = "KIDS"; setTextColor(AppTheme.onAccent()); textSize = 11f; typeface = Typeface.DEFAULT_BOLD; setPadding(dp(8), dp(2), dp(8), dp(2)); background = rounded(APP_RED, 5f, this@ProfilesActivity) },
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(5) })
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(5) })
     }
 
     private fun askPin(p: ProfileModel) {

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -57,5 +59,5 @@ class RewardsActivity : AppCompatActivity() {
 
     private fun label(t: String) = TextView(this).apply { text = t; setTextColor(AppTheme.textOn(APP_SURFACE_2)); textSize = 14f; typeface = Typeface.DEFAULT_BOLD }
 
-    private fun lp(bottom: Int) = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(bottom) }
+    private fun lp(bottom: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(bottom) }
 }

@@ -9,6 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -53,22 +55,22 @@ class StoryActivity : AppCompatActivity() {
     private fun build() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         image = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(Color.BLACK) }
-        root.addView(image, FrameLayout.LayoutParams(-1, -1))
-        root.addView(View(this).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x44000000, 0, 0xDD000000.toInt())) }, FrameLayout.LayoutParams(-1, -1))
+        root.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(View(this).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x44000000, 0, 0xDD000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The left half of the screen goes back and the right half goes forward; widths come from
         // the screen width at build time.
-        root.addView(View(this).apply { setOnClickListener { previous() } }, FrameLayout.LayoutParams(0, -1).apply { width = resources.displayMetrics.widthPixels / 2 })
-        root.addView(View(this).apply { setOnClickListener { next() } }, FrameLayout.LayoutParams(0, -1, Gravity.END).apply { width = resources.displayMetrics.widthPixels / 2 })
+        root.addView(View(this).apply { setOnClickListener { previous() } }, FrameLayout.LayoutParams(0, MATCH_PARENT).apply { width = resources.displayMetrics.widthPixels / 2 })
+        root.addView(View(this).apply { setOnClickListener { next() } }, FrameLayout.LayoutParams(0, MATCH_PARENT, Gravity.END).apply { width = resources.displayMetrics.widthPixels / 2 })
         bars = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL; setPadding(dp(this@StoryActivity, 10), dp(this@StoryActivity, 10), dp(this@StoryActivity, 10), 0) }
-        root.addView(bars, FrameLayout.LayoutParams(-1, dp(this, 20), Gravity.TOP))
+        root.addView(bars, FrameLayout.LayoutParams(MATCH_PARENT, dp(this, 20), Gravity.TOP))
         root.addView(ImageView(this).apply { setImageResource(R.drawable.ic_back); setColorFilter(Color.WHITE); setPadding(dp(this@StoryActivity, 11), dp(this@StoryActivity, 11), dp(this@StoryActivity, 11), dp(this@StoryActivity, 11)); background = rounded(0x77000000, 24f, this@StoryActivity); contentDescription = "Voltar"; setOnClickListener { finish() } }, FrameLayout.LayoutParams(dp(this, 48), dp(this, 48), Gravity.TOP or Gravity.START).apply { setMargins(dp(this@StoryActivity, 12), dp(this@StoryActivity, 28), 0, 0) })
         val info = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(this@StoryActivity, 20), dp(this@StoryActivity, 18), dp(this@StoryActivity, 20), dp(this@StoryActivity, 28)) }
         title = TextView(this).apply { setTextColor(Color.WHITE); textSize = 28f; typeface = Typeface.DEFAULT_BOLD; maxLines = 2 }
         meta = TextView(this).apply { setTextColor(0xFFFFD36A.toInt()); textSize = 13f; typeface = Typeface.DEFAULT_BOLD }
-        info.addView(title, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@StoryActivity, 7) })
-        info.addView(meta, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(this@StoryActivity, 14) })
-        info.addView(primaryButton(this, "Ver detalhes").apply { setOnClickListener { current()?.let { startActivity(Intent(this@StoryActivity, DetailsActivity::class.java).putExtra("media_id", it.optLong("id"))) } } }, LinearLayout.LayoutParams(-1, -2))
-        root.addView(info, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        info.addView(title, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@StoryActivity, 7) })
+        info.addView(meta, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(this@StoryActivity, 14) })
+        info.addView(primaryButton(this, "Ver detalhes").apply { setOnClickListener { current()?.let { startActivity(Intent(this@StoryActivity, DetailsActivity::class.java).putExtra("media_id", it.optLong("id"))) } } }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        root.addView(info, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         setContentView(root)
     }
 

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -82,8 +83,7 @@ class AccountActivity : AppCompatActivity() {
         page.addView(secondaryButton(this,"Tema do app").apply{setOnClickListener{showThemePicker(it)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
         if (CommunityFab.isAvailable(this)) page.addView(secondaryButton(this,"Chat e notificações • Configurar").apply{setOnClickListener{CommunityPreferences.showSettings(this@AccountActivity)}}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(16)})
         page.addView(TextView(this@AccountActivity).apply{text="Dados da conta";whiteTitle(this,19f)},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(10)})
-        // 0x21 is the text class with the e-mail address variation.
-        val name=field("Nome",false).apply{setText(user.optString("name"))}; val email=field("E-mail",false).apply{setText(user.optString("email"));inputType=0x21}
+        val name=field("Nome",false).apply{setText(user.optString("name"))}; val email=field("E-mail",false).apply{setText(user.optString("email"));inputType=InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS}
         page.addView(name,lp()); page.addView(email,lp())
         // Name and e-mail are trimmed before sending.
         page.addView(primaryButton(this,"Salvar dados").apply{setOnClickListener{Async.run(this@AccountActivity,{Api.post(this@AccountActivity,"/api/mobile/account.php",JSONObject().put("name",name.text.toString().trim()).put("email",email.text.toString().trim()))},{Toast.makeText(this@AccountActivity,"Dados atualizados",Toast.LENGTH_SHORT).show()},{Toast.makeText(this@AccountActivity,it.message,Toast.LENGTH_LONG).show()})}},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(28)})
@@ -116,10 +116,7 @@ class AccountActivity : AppCompatActivity() {
         // Rotates the banners every 5 seconds.
         if(banners.length()>1)handler.postDelayed(object:Runnable{override fun run(){index=(index+1)%banners.length();show(index);handler.postDelayed(this,5000)}},5000)
     }
-    /**
-     * 129 is the text class with the password variation, which masks input. 1 is plain text.
-     */
-    private fun field(hintText:String,password:Boolean)=EditText(this).apply{hint=hintText;setHintTextColor(APP_MUTED);setTextColor(APP_TEXT);textSize=16f;inputType=if(password)129 else 1;setPadding(dp(14),dp(13),dp(14),dp(13));background=rounded(APP_SURFACE,8f,this@AccountActivity,APP_SURFACE_2)}
+    private fun field(hintText:String,password:Boolean)=EditText(this).apply{hint=hintText;setHintTextColor(APP_MUTED);setTextColor(APP_TEXT);textSize=16f;inputType=if(password)InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT;setPadding(dp(14),dp(13),dp(14),dp(13));background=rounded(APP_SURFACE,8f,this@AccountActivity,APP_SURFACE_2)}
     private fun lp()=LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(12)}
 }
 

@@ -6,7 +6,7 @@ import org.json.JSONObject
 
 /** What brand.php enables; everything is on until a brand has been saved. */
 object AppModuleFlags {
-    private fun prefs(c: Context) = c.getSharedPreferences("streambox_modules", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("streambox_modules", Context.MODE_PRIVATE)
 
     fun save(c: Context, brand: JSONObject) {
         val e = prefs(c).edit().clear()

@@ -7,7 +7,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 object CommunityPreferences {
-    private fun prefs(c: Context) = c.getSharedPreferences("streambox_community", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("streambox_community", Context.MODE_PRIVATE)
 
     fun enabled(c: Context) = prefs(c).getBoolean("chat", true)
     fun notificationsEnabled(c: Context) = prefs(c).getBoolean("notifications", true)

@@ -8,7 +8,7 @@ import java.util.UUID
 
 /** Downloads into filesDir/downloads; the list ({id,title,format,file,status}) lives in preferences. */
 object OfflineDownloads {
-    private fun prefs(c: Context) = c.getSharedPreferences("streambox_downloads", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("streambox_downloads", Context.MODE_PRIVATE)
 
     fun list(c: Context) = JSONArray(prefs(c).getString("items", "[]"))
 

@@ -15,14 +15,14 @@ object PushManager {
     fun syncToken(c: Context) {
         val app = c.applicationContext
         // A token handed in before sign-in was only stored: it reaches the server now.
-        app.getSharedPreferences("streambox_push", 0).getString("token", null)?.let { registerToken(app, it) }
+        app.getSharedPreferences("streambox_push", Context.MODE_PRIVATE).getString("token", null)?.let { registerToken(app, it) }
         // Without a FirebaseApp (or Play services) there is simply no token.
         try { FirebaseMessaging.getInstance().token.addOnSuccessListener { registerToken(app, it) } } catch (_: Throwable) {}
     }
 
     fun registerToken(c: Context, token: String) {
         val app = c.applicationContext
-        app.getSharedPreferences("streambox_push", 0).edit().putString("token", token).apply()
+        app.getSharedPreferences("streambox_push", Context.MODE_PRIVATE).edit().putString("token", token).apply()
         if (!Session.isLoggedIn(app)) return
         Thread {
             runCatching { Api.post(app, "/api/mobile/push_token.php", JSONObject().put("token", token).put("device_id", Device.id(app)).put("device_type", Device.deviceType())) }

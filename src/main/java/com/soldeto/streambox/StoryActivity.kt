@@ -56,7 +56,7 @@ class StoryActivity : AppCompatActivity() {
         root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         image = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(Color.BLACK) }
         root.addView(image, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-        root.addView(View(this).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x44000000, 0, 0xDD000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(View(this).apply { background = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(0x44000000, Color.TRANSPARENT, 0xDD000000.toInt())) }, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         // The left half of the screen goes back and the right half goes forward; widths come from
         // the screen width at build time.
         root.addView(View(this).apply { setOnClickListener { previous() } }, FrameLayout.LayoutParams(0, MATCH_PARENT).apply { width = resources.displayMetrics.widthPixels / 2 })
@@ -97,7 +97,7 @@ class StoryActivity : AppCompatActivity() {
     private fun drawBars() {
         bars.removeAllViews()
         repeat(stories.length()) { i ->
-            bars.addView(View(this).apply { background = rounded(if (i <= index) -1 else 0x668A8A8A, 2f, this@StoryActivity) }, LinearLayout.LayoutParams(0, dp(this, 3), 1f).apply { setMargins(dp(this@StoryActivity, 2), 0, dp(this@StoryActivity, 2), 0) })
+            bars.addView(View(this).apply { background = rounded(if (i <= index) Color.WHITE else 0x668A8A8A, 2f, this@StoryActivity) }, LinearLayout.LayoutParams(0, dp(this, 3), 1f).apply { setMargins(dp(this@StoryActivity, 2), 0, dp(this@StoryActivity, 2), 0) })
         }
     }
     /**

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 object UpdateManager {
-    private fun prefs(c: Context) = c.getSharedPreferences("streambox_update", 0)
+    private fun prefs(c: Context) = c.getSharedPreferences("streambox_update", Context.MODE_PRIVATE)
 
     fun check(activity: Activity) {
         Async.run(activity, { Api.get(activity, "/api/mobile/app_update.php?version_code=${BuildConfig.VERSION_CODE}").optJSONObject("update") }, { u ->

@@ -2,6 +2,7 @@ package com.soldeto.streambox
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
@@ -17,7 +18,7 @@ import org.json.JSONObject
 var APP_BG = 0xFF06070A.toInt()
 var APP_SURFACE = 0xFF111317.toInt()
 var APP_SURFACE_2 = 0xFF1A1D24.toInt()
-var APP_TEXT = -1
+var APP_TEXT = Color.WHITE
 var APP_MUTED = 0xFFA7ABB5.toInt()
 var APP_RED = 0xFFE50914.toInt()
 var APP_MODEL = "cinema"

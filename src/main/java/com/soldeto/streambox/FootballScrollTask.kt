@@ -4,23 +4,23 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicLong
 
 class FootballScrollTask(
     private val scroller: HorizontalScrollView,
-    private val pausedUntil: Ref.LongRef,
+    private val pausedUntil: AtomicLong,
     private val activity: MainActivity,
-    private val selected: Ref.IntRef,
     private val rail: LinearLayout
 ) : Runnable {
+    private var selected = 0
     override fun run() {
         // Only auto-advance while visible, not paused by the user and with animations enabled.
-        if (scroller.isAttachedToWindow && scroller.hasWindowFocus() && SystemClock.uptimeMillis() >= pausedUntil.element && Settings.Global.getFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f) {
+        if (scroller.isAttachedToWindow && scroller.hasWindowFocus() && SystemClock.uptimeMillis() >= pausedUntil.get() && Settings.Global.getFloat(activity.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f) {
             // Wraps to 0 after the last child. An empty rail would divide by zero here.
-            selected.element = (selected.element + 1) % rail.childCount
+            selected = (selected + 1) % rail.childCount
             // The first child scrolls to 0. Later ones stop 14dp before their left edge, with
             // negative targets clamped to 0.
-            val target = if (selected.element == 0) 0 else rail.getChildAt(selected.element).left - activity.dp(14)
+            val target = if (selected == 0) 0 else rail.getChildAt(selected).left - activity.dp(14)
             scroller.smoothScrollTo(target.coerceAtLeast(0), 0)
         }
         // Reposts even when the check fails, so the loop runs until removed from sliderHandler.

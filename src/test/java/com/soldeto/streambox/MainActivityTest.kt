@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.soldeto.streambox.stub.StubServer
-import kotlin.jvm.internal.Ref
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowPopupMenu
 import java.lang.management.ManagementFactory
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 // A wide screen, so every card of the horizontal rows is laid out.
 @Config(qualifiers = "w2600dp-h1600dp")
@@ -61,7 +61,7 @@ class MainActivityTest : AppTest() {
         waitUntil { findText(a.window.decorView, "Nada encontrado para “zzz”.") != null }
         assertEquals(View.GONE, results.visibility)
         val status = findText(a.window.decorView, "Nada encontrado")!!
-        val sequence = Ref.IntRef()
+        val sequence = AtomicInteger()
         fun search(q: String) = MainActivity.showSearchNow(EditText(a).apply { setText(q) }, sequence, results, a, status)
         // The older search is held by a second, locked server while the newer one is answered.
         val slow = StubServer.start().also { Session.setBaseUrl(app, it.httpBase()) }

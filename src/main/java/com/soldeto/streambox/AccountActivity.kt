@@ -53,7 +53,7 @@ class AccountActivity : AppCompatActivity() {
     private fun render(json: JSONObject) {
         // A missing user or subscription becomes an empty object. Premium is shown only when
         // status is exactly "active".
-        val user=json.optJSONObject("user")?:JSONObject(); val active=json.optJSONObject("subscription")?:JSONObject(); val ok=active.optString("status")=="active"
+        val user=json.optJSONObject("user")?:JSONObject(); val subscription=json.optJSONObject("subscription")?:JSONObject(); val premiumActive=subscription.optString("status")=="active"
         val root=ScrollView(this).apply{setBackgroundColor(APP_BG)}
         val page=LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(18),dp(18),dp(18),dp(30))}
         // Page width is the screen width minus 80dp, kept between 380 and 900dp. For example,
@@ -67,7 +67,7 @@ class AccountActivity : AppCompatActivity() {
 
         // A max_screens of zero or less shows as 1. The singular label appears only for exactly 1.
         // The card opens the plans screen whether or not premium is active.
-        page.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(16),dp(15),dp(16),dp(15));background=rounded(APP_SURFACE_2,12f,this@AccountActivity,APP_RED);setOnClickListener{startActivity(Intent(this@AccountActivity,PlansActivity::class.java))};addView(TextView(this@AccountActivity).apply{text=if(ok)"PREMIUM ATIVO" else "PLANO GRATUITO";setTextColor(APP_RED);textSize=10f;typeface=android.graphics.Typeface.DEFAULT_BOLD}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(ok) cleanString(active,"plan_name","Premium") else "Assine para liberar todo o catálogo";whiteTitle(this,20f);setPadding(0,dp(5),0,dp(3))}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(ok)"Válido até ${serverDateBr(cleanString(active,"ends_at","-"))}" else "Toque para ver os planos Mensal, Trimestral e Anual";muted(this,12f)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));val screens=active.optInt("max_screens",1).coerceAtLeast(1);addView(TextView(this@AccountActivity).apply{text="▣  $screens ${if(screens==1)"tela simultânea" else "telas simultâneas"} no seu plano";setTextColor(APP_RED);textSize=14f;typeface=android.graphics.Typeface.DEFAULT_BOLD;setPadding(0,dp(11),0,0)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(22)})
+        page.addView(LinearLayout(this).apply{orientation=LinearLayout.VERTICAL;setPadding(dp(16),dp(15),dp(16),dp(15));background=rounded(APP_SURFACE_2,12f,this@AccountActivity,APP_RED);setOnClickListener{startActivity(Intent(this@AccountActivity,PlansActivity::class.java))};addView(TextView(this@AccountActivity).apply{text=if(premiumActive)"PREMIUM ATIVO" else "PLANO GRATUITO";setTextColor(APP_RED);textSize=10f;typeface=android.graphics.Typeface.DEFAULT_BOLD}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(premiumActive) cleanString(subscription,"plan_name","Premium") else "Assine para liberar todo o catálogo";whiteTitle(this,20f);setPadding(0,dp(5),0,dp(3))}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));addView(TextView(this@AccountActivity).apply{text=if(premiumActive)"Válido até ${serverDateBr(cleanString(subscription,"ends_at","-"))}" else "Toque para ver os planos Mensal, Trimestral e Anual";muted(this,12f)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));val screens=subscription.optInt("max_screens",1).coerceAtLeast(1);addView(TextView(this@AccountActivity).apply{text="▣  $screens ${if(screens==1)"tela simultânea" else "telas simultâneas"} no seu plano";setTextColor(APP_RED);textSize=14f;typeface=android.graphics.Typeface.DEFAULT_BOLD;setPadding(0,dp(11),0,0)}, LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT))},LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(22)})
 
         // The club card is always built, but it is attached only when the "club" module is
         // enabled.
@@ -106,7 +106,7 @@ class AccountActivity : AppCompatActivity() {
         frame.addView(image,FrameLayout.LayoutParams(MATCH_PARENT,dp(145))); frame.addView(caption,FrameLayout.LayoutParams(MATCH_PARENT,dp(145)))
         root.addView(frame,LinearLayout.LayoutParams(MATCH_PARENT,dp(145)).apply{bottomMargin=dp(18)})
         // The index wraps modulo the banner count, so three banners cycle 0, 1, 2, 0.
-        var index=0; val handler=bannerHandler
+        var index=0
         // Entries that are not objects are skipped and keep the previous slide. The click listener
         // is replaced on every call, so a tap follows the banner on screen. A blank
         // mobile_image_url falls back to image_url. Media links need an id above 0, and external
@@ -114,7 +114,7 @@ class AccountActivity : AppCompatActivity() {
         fun show(i:Int){ val b=banners.optJSONObject(i)?:return; ImageLoader.load(b.optString("mobile_image_url").ifBlank{b.optString("image_url")}, image); caption.text=b.optString("title")+(if(b.optString("subtitle").isNotBlank())"\n${b.optString("subtitle")}" else ""); frame.setOnClickListener{ when(b.optString("link_type")){"media"->if(b.optLong("media_id")>0)startActivity(Intent(this,DetailsActivity::class.java).putExtra("media_id",b.optLong("media_id"))); "plan"->startActivity(Intent(this,PlansActivity::class.java)); "external"->{val url=b.optString("external_url").takeIf{it.startsWith("http")}; if(url!=null)startActivity(Intent(Intent.ACTION_VIEW,Uri.parse(url)))}}} }
         show(0)
         // Rotates the banners every 5 seconds.
-        if(banners.length()>1)handler.postDelayed(object:Runnable{override fun run(){index=(index+1)%banners.length();show(index);handler.postDelayed(this,5000)}},5000)
+        if(banners.length()>1)bannerHandler.postDelayed(object:Runnable{override fun run(){index=(index+1)%banners.length();show(index);bannerHandler.postDelayed(this,5000)}},5000)
     }
     private fun field(hintText:String,password:Boolean)=EditText(this).apply{hint=hintText;setHintTextColor(APP_MUTED);setTextColor(APP_TEXT);textSize=16f;inputType=if(password)InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD else InputType.TYPE_CLASS_TEXT;setPadding(dp(14),dp(13),dp(14),dp(13));background=rounded(APP_SURFACE,8f,this@AccountActivity,APP_SURFACE_2)}
     private fun lp()=LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT).apply{bottomMargin=dp(12)}

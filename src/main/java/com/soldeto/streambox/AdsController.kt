@@ -123,10 +123,10 @@ class AdsController(
         val view = AdView(activity)
         bannerView = view
         // Width in dp less 24, at least 300; 1080 px at density 2.625 gives 387.
-        val screenWidth = (activity.resources.displayMetrics.widthPixels /
+        val adWidthDp = (activity.resources.displayMetrics.widthPixels /
             activity.resources.displayMetrics.density - 24).toInt().coerceAtLeast(300)
         view.setAdSize(
-            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, screenWidth)
+            AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity, adWidthDp)
         )
         view.adUnitId = bannerUnit
         view.adListener = object : AdListener() {

@@ -93,7 +93,7 @@ class CommunityActivity : AppCompatActivity() {
             toast("O chat está oculto neste aparelho. Ative em Conta → Chat e notificações.")
             finish(); return
         }
-        com.soldeto.streambox.AppTheme.styleBars(this)
+        AppTheme.styleBars(this)
         buildUi()
         showFootballNotice()
         loadMessages(true)
@@ -176,12 +176,12 @@ class CommunityActivity : AppCompatActivity() {
         tabBar = LinearLayout(this)
         root.addView(tabBar.apply {
             gravity = Gravity.CENTER_VERTICAL; setPadding(dp(11), dp(4), dp(11), dp(4))
-            fun tabItem(s: String, i: Int, z: Boolean, function: () -> Unit) = LinearLayout(this@CommunityActivity).apply {
+            fun tabItem(label: String, icon: Int, selected: Boolean, onClick: () -> Unit) = LinearLayout(this@CommunityActivity).apply {
                 gravity = Gravity.CENTER; orientation = LinearLayout.HORIZONTAL
-                background = rounded(if (z) APP_SURFACE_2 else APP_BG, 4f, this@CommunityActivity)
-                addView(ImageView(this@CommunityActivity).apply { setImageResource(i); imageTintList = android.content.res.ColorStateList.valueOf(if (z) APP_RED else APP_MUTED) }, LinearLayout.LayoutParams(dp(20), dp(20)).apply { rightMargin = dp(9) })
-                addView(text(s, 13f, z).apply { setTextColor(if (z) APP_TEXT else APP_MUTED) })
-                setOnClickListener { function() }
+                background = rounded(if (selected) APP_SURFACE_2 else APP_BG, 4f, this@CommunityActivity)
+                addView(ImageView(this@CommunityActivity).apply { setImageResource(icon); imageTintList = android.content.res.ColorStateList.valueOf(if (selected) APP_RED else APP_MUTED) }, LinearLayout.LayoutParams(dp(20), dp(20)).apply { rightMargin = dp(9) })
+                addView(text(label, 13f, selected).apply { setTextColor(if (selected) APP_TEXT else APP_MUTED) })
+                setOnClickListener { onClick() }
             }
             addView(tabItem("Conversas", R.drawable.ic_chat, true) { switch("chat") }, LinearLayout.LayoutParams(0, dp(46), 1f).apply { rightMargin = dp(7) })
             addView(tabItem("Pedidos", R.drawable.ic_outline_movie, false) { switch("requests") }, LinearLayout.LayoutParams(0, dp(46), 1f))
@@ -245,10 +245,10 @@ class CommunityActivity : AppCompatActivity() {
         requestsPanel.visibility = if (value == "requests") View.VISIBLE else View.GONE
         // The chosen tab takes the selected look that the chat tab is built with; the other one the plain look.
         for (k in 0 until tabBar.childCount) (tabBar.getChildAt(k) as LinearLayout).let { item ->
-            val z = (k == 0) == (value == "chat")
-            item.background = rounded(if (z) APP_SURFACE_2 else APP_BG, 4f, this)
-            (item.getChildAt(0) as ImageView).imageTintList = android.content.res.ColorStateList.valueOf(if (z) APP_RED else APP_MUTED)
-            (item.getChildAt(1) as TextView).apply { setTextColor(if (z) APP_TEXT else APP_MUTED); typeface = if (z) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
+            val selected = (k == 0) == (value == "chat")
+            item.background = rounded(if (selected) APP_SURFACE_2 else APP_BG, 4f, this)
+            (item.getChildAt(0) as ImageView).imageTintList = android.content.res.ColorStateList.valueOf(if (selected) APP_RED else APP_MUTED)
+            (item.getChildAt(1) as TextView).apply { setTextColor(if (selected) APP_TEXT else APP_MUTED); typeface = if (selected) Typeface.DEFAULT_BOLD else Typeface.DEFAULT }
         }
         // Returning to the chat always forces a reload, which scrolls to the newest message.
         if (value == "chat") loadMessages(true) else loadRequests()
@@ -327,7 +327,7 @@ class CommunityActivity : AppCompatActivity() {
                 addView(
                     ImageView(this@CommunityActivity).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                        com.soldeto.streambox.ImageLoader.load(url, this)
+                        ImageLoader.load(url, this)
                     },
                     LinearLayout.LayoutParams(MATCH_PARENT, dp(178)).apply { topMargin = dp(7) },
                 )

@@ -89,43 +89,43 @@ class GamesActivity : AppCompatActivity() {
             },
             FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT),
         )
-        val text = LinearLayout(this).apply {
+        val textColumn = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(15), dp(17), dp(5), dp(12))
         }
         if (branded) {
-            text.addView(
+            textColumn.addView(
                 BrandCards.logo(this, "Logo Minha Tela Games", brandLogoUrl),
                 LinearLayout.LayoutParams(dp(58), dp(40)).apply { bottomMargin = dp(5) },
             )
         }
-        text.addView(
+        textColumn.addView(
             TextView(this).apply {
-                this.text = "MINHA TELA • ARCADE"
+                text = "MINHA TELA • ARCADE"
                 textSize = 10f
                 setTextColor(0xFFFFC6DF.toInt())
                 setTypeface(Typeface.DEFAULT_BOLD)
             },
         )
-        text.addView(
+        textColumn.addView(
             TextView(this).apply {
-                this.text = "Minha Tela\nGames"
+                text = "Minha Tela\nGames"
                 whiteTitle(this, 30f)
                 setTextColor(0xFFFFFFFF.toInt())
                 setLineSpacing(0f, .97f)
             },
             LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(5) },
         )
-        text.addView(
+        textColumn.addView(
             TextView(this).apply {
-                this.text = "Escolha uma aventura e comece a jogar!"
+                text = "Escolha uma aventura e comece a jogar!"
                 textSize = 12f
                 setTextColor(0xFFFFFFFF.toInt())
                 maxLines = 2
             },
             LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(8) },
         )
-        heroHost.addView(text, FrameLayout.LayoutParams(dp(230), WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
+        heroHost.addView(textColumn, FrameLayout.LayoutParams(dp(230), WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -40,11 +40,11 @@ class MediaAdapter(private val context: Context, private var items: List<MediaIt
         card.addView(access, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END).apply { setMargins(0, context.dp(7), context.dp(7), 0) })
         val age = TextView(context).apply { setTextColor(Color.WHITE); textSize = 9f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER; setPadding(context.dp(6), context.dp(3), context.dp(6), context.dp(3)) }
         card.addView(age, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.START).apply { setMargins(context.dp(7), context.dp(7), 0, 0) })
-        val continuo = View(context).apply { setBackgroundColor(APP_RED) }
+        val progress = View(context).apply { setBackgroundColor(APP_RED) }
         /**
          * Starts at zero width. onBindViewHolder sets the width from each item's progress.
          */
-        card.addView(continuo, FrameLayout.LayoutParams(0, context.dp(4), Gravity.BOTTOM or Gravity.START).apply { setMargins(context.dp(6), 0, context.dp(6), context.dp(5)) })
+        card.addView(progress, FrameLayout.LayoutParams(0, context.dp(4), Gravity.BOTTOM or Gravity.START).apply { setMargins(context.dp(6), 0, context.dp(6), context.dp(5)) })
         val cardWidth = if (horizontal) context.dp(AppTheme.cardWidthDp(true)) else -1
         body.addView(card, LinearLayout.LayoutParams(cardWidth, context.dp(AppTheme.cardHeightDp(horizontal))))
         val title = TextView(context).apply { setTextColor(AppTheme.textOn(APP_BG)); textSize = 12.5f; maxLines = 1; minLines = 1; ellipsize = TextUtils.TruncateAt.END; includeFontPadding = true; setPadding(context.dp(2), context.dp(9), context.dp(2), context.dp(5)); typeface = Typeface.DEFAULT_BOLD }
@@ -56,7 +56,7 @@ class MediaAdapter(private val context: Context, private var items: List<MediaIt
          * the card's bottom edge.
          */
         root.addView(number, FrameLayout.LayoutParams(context.dp(154), context.dp(135), Gravity.TOP or Gravity.START).apply { leftMargin = context.dp(1); topMargin = context.dp(AppTheme.cardHeightDp(horizontal) - 130) })
-        return Holder(root, body, poster, access, age, number, title, preview, continuo)
+        return Holder(root, body, poster, access, age, number, title, preview, progress)
     }
 
     override fun getItemCount() = items.size

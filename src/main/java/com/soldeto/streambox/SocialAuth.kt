@@ -147,7 +147,7 @@ object SocialAuth {
                     // showing the code dialog.
                     override fun onVerificationCompleted(credential: PhoneAuthCredential) = signInPhone(activity, auth, credential)
                     override fun onVerificationFailed(e: FirebaseException) { toast(activity, e.localizedMessage ?: "Não foi possível verificar este telefone.") }
-                    override fun onCodeSent(id: String, token: PhoneAuthProvider.ForceResendingToken) {
+                    override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
                         val codeInput = android.widget.EditText(activity)
                         codeInput.hint = "Código de 6 dígitos"
                         codeInput.inputType = android.text.InputType.TYPE_CLASS_NUMBER
@@ -161,7 +161,7 @@ object SocialAuth {
                                 val code = codeInput.text.toString().trim()
                                 // Only the length is checked: 6 to 8 characters after trimming.
                                 if (code.length !in 6..8) return@setPositiveButton toast(activity, "Código inválido.")
-                                signInPhone(activity, auth, PhoneAuthProvider.getCredential(id, code))
+                                signInPhone(activity, auth, PhoneAuthProvider.getCredential(verificationId, code))
                             }
                             .show()
                     }

@@ -34,7 +34,7 @@ object Api {
     internal fun url(c: Context, path: String) =
         if (path.startsWith("http")) path else Session.baseUrl(c).trimEnd('/') + "/" + path.trimStart('/')
 
-    /** The one place that sets the session headers (also used by OfflineDownloads). */
+    /** Opens a connection with the session headers (also used by OfflineDownloads). */
     internal fun open(c: Context, path: String, method: String = "GET") = (URL(url(c, path)).openConnection() as HttpURLConnection).apply {
         requestMethod = method
         doOutput = method == "POST"

@@ -139,7 +139,7 @@ object AppTheme {
         context.getSharedPreferences(USER_THEME_PREF, Context.MODE_PRIVATE).edit()
             .putString("mode", mode)
             .apply()
-        // Reloads so the new choice affects the in-memory state immediately.
+        // Reloads the cached theme; the fixed TV appearance still wins over the stored mode.
         loadFromCache(context)
     }
 

@@ -282,8 +282,8 @@ class LoginActivity : AppCompatActivity() {
     private fun submit() {
         val e = email.text.toString().trim()
         val p = password.text.toString()
-        // The email and name are trimmed but the password is not, so spaces inside a password are
-        // kept. The name is required only in register mode, and the referral code is never
+        // The email and name are trimmed but the password is not, so spaces at either end of a
+        // password are kept. The name is required only in register mode, and the referral code is never
         // required.
         if (e.isBlank() || p.isBlank() || (registerMode && name.text.toString().trim().isBlank())) {
             Toast.makeText(this, getString(R.string.login_fill), Toast.LENGTH_SHORT).show()

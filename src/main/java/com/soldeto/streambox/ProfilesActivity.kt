@@ -45,7 +45,7 @@ class ProfilesActivity : AppCompatActivity() {
         isClickable = true; isFocusable = true; contentDescription = p.name
         setOnFocusChangeListener { _, f -> background = if (f) rounded(APP_SURFACE_2, 12f, this@ProfilesActivity) else null }
         setOnClickListener { if (p.pinRequired) askPin(p) else select(p, "") }
-        // The avatar field names the bundled picture ("avatar_03" or "3"); anything else gets the first.
+        // The avatar field names the bundled picture ("avatar_03" or "3"); no number gives the first, and a number past the last gives the last.
         addView(ImageView(this@ProfilesActivity).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP; clipToOutline = true; background = rounded(APP_SURFACE_2, 12f, this@ProfilesActivity)
             setImageResource(avatars[((p.avatar.filter { it.isDigit() }.toIntOrNull() ?: 1) - 1).coerceIn(0, avatars.size - 1)])

@@ -8,10 +8,10 @@ object BrandCards {
     /**
      * The bundled logo shows first. remoteUrl is loaded only when it is not blank.
      */
-    fun logo(context: Context, sizeDescription: String = "Logo Minha Tela", remoteUrl: String = ""): ImageView = ImageView(context).apply {
+    fun logo(context: Context, description: String = "Logo Minha Tela", remoteUrl: String = ""): ImageView = ImageView(context).apply {
         setImageResource(R.drawable.ic_streambox_logo)
         scaleType = ImageView.ScaleType.FIT_CENTER
-        contentDescription = sizeDescription
+        contentDescription = description
         if (remoteUrl.isNotBlank()) ImageLoader.load(remoteUrl, this)
     }
 }

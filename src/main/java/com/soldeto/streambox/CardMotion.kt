@@ -17,7 +17,6 @@ object CardMotion {
 
     fun enter(view: View, index: Int = 0) {
         val p = view.context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        AppTheme.userThemeMode(view.context)
         val style = p.getString("style", AppTheme.motionStyle()) ?: AppTheme.motionStyle()
         // System animations switched off by the user
         val reduced = try {

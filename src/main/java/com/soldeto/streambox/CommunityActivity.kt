@@ -1,6 +1,5 @@
 package com.soldeto.streambox
 
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri

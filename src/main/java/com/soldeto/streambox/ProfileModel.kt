@@ -20,10 +20,9 @@ data class ProfileModel(
             val name = o.optString("name")
             val avatar = o.optString("avatar")
             val avatarUrl = o.optString("avatar_url")
-            val kidsI = o.optInt("kids")
             // optInt reads true as 0 and optBoolean reads 1 as false, so either form sets the
             // flag; a missing key gives false.
-            val kids = (kidsI == 1) || o.optBoolean("kids")
+            val kids = (o.optInt("kids") == 1) || o.optBoolean("kids")
             // A missing or non-numeric age_limit becomes 18.
             val ageLimit = o.optInt("age_limit", 18)
             val adultAllowed = (o.optInt("adult_allowed") == 1) || o.optBoolean("adult_allowed")
